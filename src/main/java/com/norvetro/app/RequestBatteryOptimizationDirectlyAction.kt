@@ -1,0 +1,6 @@
+package com.norvetro.app
+
+internal object RequestBatteryOptimizationDirectlyAction : () -> Unit {
+    override fun invoke() {
+    }
+}

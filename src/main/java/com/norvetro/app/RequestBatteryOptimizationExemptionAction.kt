@@ -1,0 +1,6 @@
+package com.norvetro.app
+
+internal object RequestBatteryOptimizationExemptionAction : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.norvetro.app.utils;
+
+/**
+ * Declares no members; it is abstract and cannot be instantiated.
+ */
+public abstract class AppPrefsKeys {}
