@@ -1,13 +1,13 @@
 package flow.internal;
 
-import b3.f_2;
+import kotlinx.coroutines.flow.FlowCollector;
 
 import java.util.concurrent.CancellationException;
 
 public final class AbortFlowException extends CancellationException {
-    public final transient f_2 owner;
+    public final transient FlowCollector owner;
 
-    public AbortFlowException(f_2 owner) {
+    public AbortFlowException(FlowCollector owner) {
         super("Flow was aborted, no more elements needed");
         this.owner = owner;
     }

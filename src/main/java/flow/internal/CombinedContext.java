@@ -1,38 +1,38 @@
 package flow.internal;
 
-import F2.g_2;
-import O2.p_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Carries a cause next to a context. Every context operation goes straight to the delegate, so the
  * cause never changes lookups, folds or merges.
  */
-public final class CombinedContext implements g_2 {
+public final class CombinedContext implements CoroutineContext {
     public final Throwable cause;
-    private final g_2 delegate;
+    private final CoroutineContext delegate;
 
-    public CombinedContext(Throwable cause, g_2 delegate) {
+    public CombinedContext(Throwable cause, CoroutineContext delegate) {
         this.cause = cause;
         this.delegate = delegate;
     }
 
-    @Override // F2.g_2
-    public Object fold(Object initial, p_2 operation) {
+    @Override // kotlin.coroutines.CoroutineContext
+    public Object fold(Object initial, Function2 operation) {
         return this.delegate.fold(initial, operation);
     }
 
-    @Override // F2.g_2
-    public g_2.b_2 get(g_2.c_2 key) {
+    @Override // kotlin.coroutines.CoroutineContext
+    public CoroutineContext.Element get(CoroutineContext.Key key) {
         return this.delegate.get(key);
     }
 
-    @Override // F2.g_2
-    public g_2 minusKey(g_2.c_2 key) {
+    @Override // kotlin.coroutines.CoroutineContext
+    public CoroutineContext minusKey(CoroutineContext.Key key) {
         return this.delegate.minusKey(key);
     }
 
-    @Override // F2.g_2
-    public g_2 plus(g_2 context) {
+    @Override // kotlin.coroutines.CoroutineContext
+    public CoroutineContext plus(CoroutineContext context) {
         return this.delegate.plus(context);
     }
 }

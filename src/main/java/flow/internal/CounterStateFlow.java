@@ -1,19 +1,20 @@
 package flow.internal;
 
-import b3.A_2;
-import b3.I_2;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.SharedFlowImpl;
+import kotlinx.coroutines.flow.StateFlow;
 
-final class CounterStateFlow extends A_2 implements I_2 {
+final class CounterStateFlow extends SharedFlowImpl implements StateFlow {
     public CounterStateFlow(int initialValue) {
-        super(1, Integer.MAX_VALUE, a3.a_2.DROP_OLDEST);
-        f(initialValue);
+        super(1, Integer.MAX_VALUE, BufferOverflow.DROP_OLDEST);
+        tryEmit(initialValue);
     }
 
     @Override
     public Integer getValue() {
         Integer value;
         synchronized (this) {
-            value = ((Number) L()).intValue();
+            value = ((Number) getLastReplayedLocked()).intValue();
         }
         return value;
     }
@@ -23,7 +24,7 @@ final class CounterStateFlow extends A_2 implements I_2 {
         synchronized (this) {
             // Reading and writing under one lock stops two tryAdd calls from both reading the same
             // value. The sum wraps on overflow: MAX_VALUE plus 1 gives MIN_VALUE.
-            emitted = f(((Number) L()).intValue() + delta);
+            emitted = tryEmit(((Number) getLastReplayedLocked()).intValue() + delta);
         }
         return emitted;
     }

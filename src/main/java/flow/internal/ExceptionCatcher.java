@@ -1,18 +1,18 @@
 package flow.internal;
 
-import F2.d_2;
-import F2.g_2;
-import d3.B_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.internal.ScopeCoroutine;
 
-final class ExceptionCatcher extends B_2 {
-    public ExceptionCatcher(g_2 context, d_2 continuation) {
+final class ExceptionCatcher extends ScopeCoroutine {
+    public ExceptionCatcher(CoroutineContext context, Continuation continuation) {
         super(context, continuation);
     }
 
-    @Override // d3.B_2
-    public boolean Q(Throwable cause) {
-        // A HandledException is reported as handled without going to I. Every other cause is
+    @Override // kotlinx.coroutines.internal.ScopeCoroutine
+    public boolean childCancelled(Throwable cause) {
+        // A HandledException is reported as handled without going to cancelCoroutine. Every other cause is
         // passed on.
-        return cause instanceof HandledException ? true : I(cause);
+        return cause instanceof HandledException ? true : cancelCoroutine(cause);
     }
 }

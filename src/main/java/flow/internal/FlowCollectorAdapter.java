@@ -1,27 +1,27 @@
 package flow.internal;
 
-import A2.w_2;
-import F2.d_2;
-import G2.b_2;
-import a3.v_2;
-import b3.f_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.channels.SendChannel;
+import kotlinx.coroutines.flow.FlowCollector;
 
-public final class FlowCollectorAdapter implements f_2 {
-    private final v_2 delegate;
+public final class FlowCollectorAdapter implements FlowCollector {
+    private final SendChannel delegate;
 
-    public FlowCollectorAdapter(v_2 delegate) {
+    public FlowCollectorAdapter(SendChannel delegate) {
         this.delegate = delegate;
     }
 
-    @Override // b3.f_2
-    public Object emit(Object value, d_2 continuation) {
-        Object result = this.delegate.i(value, continuation);
-        Object suspended = b_2.c();
+    @Override // kotlinx.coroutines.flow.FlowCollector
+    public Object emit(Object value, Continuation continuation) {
+        Object result = this.delegate.send(value, continuation);
+        Object suspended = IntrinsicsKt.getCOROUTINE_SUSPENDED();
         // The delegate's suspension marker passes through unchanged. Any other result is replaced
-        // by w_2.a.
+        // by Unit.INSTANCE.
         if (result == suspended) {
             return result;
         }
-        return w_2.a;
+        return Unit.INSTANCE;
     }
 }

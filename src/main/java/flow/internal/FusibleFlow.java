@@ -1,15 +1,15 @@
 package flow.internal;
 
-import F2.g_2;
-import F2.h_2;
-import a3.a_2;
-import b3.e_2;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.channels.BufferOverflow;
+import kotlinx.coroutines.flow.Flow;
 
-public interface FusibleFlow extends e_2 {
-    e_2 fuse(g_2 context, int capacity, a_2 onBufferOverflow);
+public interface FusibleFlow extends Flow {
+    Flow fuse(CoroutineContext context, int capacity, BufferOverflow onBufferOverflow);
 
     public static abstract class FusibleFlowDefaults {
-        public static e_2 fuseDefault(FusibleFlow fusibleFlow, g_2 context, int capacity, a_2 onBufferOverflow,
+        public static Flow fuseDefault(FusibleFlow fusibleFlow, CoroutineContext context, int capacity, BufferOverflow onBufferOverflow,
                 int defaultsMask, Object superCallMarker) {
             // A non-null marker means a super call with defaults, which this path rejects.
             if (superCallMarker != null) {
@@ -18,13 +18,13 @@ public interface FusibleFlow extends e_2 {
             // Each set bit replaces one argument: 1 is the context, 2 the capacity, 4 the overflow
             // policy. For example, mask 6 keeps the given context and defaults the other two.
             if ((defaultsMask & 1) != 0) {
-                context = h_2.a;
+                context = EmptyCoroutineContext.INSTANCE;
             }
             if ((defaultsMask & 2) != 0) {
                 capacity = -3;
             }
             if ((defaultsMask & 4) != 0) {
-                onBufferOverflow = a_2.SUSPEND;
+                onBufferOverflow = BufferOverflow.SUSPEND;
             }
             return fusibleFlow.fuse(context, capacity, onBufferOverflow);
         }

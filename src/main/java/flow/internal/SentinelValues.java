@@ -1,12 +1,12 @@
 package flow.internal;
 
-import d3.F_2;
+import kotlinx.coroutines.internal.Symbol;
 
 /**
  * Three separate marker instances, each created once when the class loads.
  */
 public abstract class SentinelValues {
-    public static final F_2 NULL_TOKEN = new F_2("NULL");
-    public static final F_2 UNINITIALIZED_TOKEN = new F_2("UNINITIALIZED");
-    public static final F_2 DONE_TOKEN = new F_2("DONE");
+    public static final Symbol NULL_TOKEN = new Symbol("NULL");
+    public static final Symbol UNINITIALIZED_TOKEN = new Symbol("UNINITIALIZED");
+    public static final Symbol DONE_TOKEN = new Symbol("DONE");
 }

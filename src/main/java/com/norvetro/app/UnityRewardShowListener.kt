@@ -5,7 +5,7 @@ import com.unity3d.ads.UnityAds
 
 internal class UnityRewardShowListener(
     private val activity: MainActivity,
-    private val contactId: String,
+    private val contactId: String?,
     private val fallbackToAdmob: Boolean
 ) : IUnityAdsShowListener {
 

@@ -53,10 +53,10 @@ class WebAppInterface(private val activity: MainActivity) {
     } catch (e: Exception) { 68 }
 
     @JavascriptInterface
-    fun getPlayStoreAvailableVersionCode(): Int = activity.getPlayStoreAvailableVersionCode()
+    fun getPlayStoreAvailableVersionCode(): Int = activity.playStoreAvailableVersionCode
 
     @JavascriptInterface
-    fun isPlayStoreUpdateAvailable(): Boolean = activity.isPlayStoreUpdateAvailable()
+    fun isPlayStoreUpdateAvailable(): Boolean = activity.isPlayStoreUpdateAvailable
 
     @JavascriptInterface
     fun isSpecialOemDevice(): Boolean = OemPowerManager.isSpecialOemDevice()
@@ -201,7 +201,7 @@ class WebAppInterface(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun showRewardedAd(placement: String?) {
-        activity.runOnUiThread { activity.showRewardedAd(placement) }
+        activity.runOnUiThread { activity.showRewardedAdCallback(placement) }
     }
 
     @JavascriptInterface
@@ -209,7 +209,7 @@ class WebAppInterface(private val activity: MainActivity) {
         activity.runOnUiThread {
             // The completion callback may arrive off the main thread, so the cache clear and
             // reload are posted to the main thread again.
-            WebAssetCacheManager.checkWebUpdatesAsync(activity, activity.activeBaseAppUrl, true) {
+            WebAssetCacheManager.checkWebUpdatesAsync(activity, activity.getActiveBaseAppUrl(), true) {
                 activity.runOnUiThread {
                     activity.clearWebViewCache()
                     activity.reloadWebView()

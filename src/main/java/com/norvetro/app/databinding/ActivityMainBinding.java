@@ -1,6 +1,6 @@
 package com.norvetro.app.databinding;
 
-import a0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,44 +115,44 @@ public final class ActivityMainBinding {
             id = AppResources.id.bottomAdContainer;
             // Each cast assumes the layout declares this exact view type. A different type throws
             // ClassCastException here rather than a missing-view error.
-            FrameLayout bottomAdContainer = (FrameLayout) a_2.a(rootView, id);
+            FrameLayout bottomAdContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (bottomAdContainer == null) {
                 break missingId;
             }
             id = AppResources.id.btnRetry;
-            MaterialButton btnRetry = (MaterialButton) a_2.a(rootView, id);
+            MaterialButton btnRetry = (MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (btnRetry == null) {
                 break missingId;
             }
             id = AppResources.id.exitAdContainer;
-            FrameLayout exitAdContainer = (FrameLayout) a_2.a(rootView, id);
+            FrameLayout exitAdContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (exitAdContainer == null) {
                 break missingId;
             }
             id = AppResources.id.ivNetworkStatus;
-            ImageView ivNetworkStatus = (ImageView) a_2.a(rootView, id);
+            ImageView ivNetworkStatus = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (ivNetworkStatus == null) {
                 break missingId;
             }
             id = AppResources.id.layoutNetworkBanner;
-            LinearLayout layoutNetworkBanner = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout layoutNetworkBanner = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutNetworkBanner == null) {
                 break missingId;
             }
             id = AppResources.id.layoutOffline;
-            LinearLayout layoutOffline = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout layoutOffline = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutOffline == null) {
                 break missingId;
             }
             id = AppResources.id.layoutPipQueue;
-            LinearLayout layoutPipQueue = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout layoutPipQueue = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (layoutPipQueue == null) {
                 break missingId;
             }
             id = AppResources.id.layoutSplashOverlay;
             // Kept as a plain View because it is handed to LayoutSplashBinding.bind, which checks
             // its own children and throws in the same way.
-            View layoutSplashOverlay = a_2.a(rootView, id);
+            View layoutSplashOverlay = ViewBindings.findChildViewById(rootView, id);
             if (layoutSplashOverlay == null) {
                 break missingId;
             }
@@ -160,57 +160,57 @@ public final class ActivityMainBinding {
             // before any later main view, with the splash layout's ID in the message.
             LayoutSplashBinding binding_layoutSplashOverlay = LayoutSplashBinding.bind(layoutSplashOverlay);
             id = AppResources.id.progressBar;
-            ProgressBar progressBar = (ProgressBar) a_2.a(rootView, id);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
             id = AppResources.id.swipeRefreshLayout;
-            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) a_2.a(rootView, id);
+            SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (swipeRefreshLayout == null) {
                 break missingId;
             }
             id = AppResources.id.topAdContainer;
-            FrameLayout topAdContainer = (FrameLayout) a_2.a(rootView, id);
+            FrameLayout topAdContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (topAdContainer == null) {
                 break missingId;
             }
             id = AppResources.id.tvNetworkBanner;
-            TextView tvNetworkBanner = (TextView) a_2.a(rootView, id);
+            TextView tvNetworkBanner = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvNetworkBanner == null) {
                 break missingId;
             }
             id = AppResources.id.tvOfflineDesc;
-            TextView tvOfflineDesc = (TextView) a_2.a(rootView, id);
+            TextView tvOfflineDesc = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvOfflineDesc == null) {
                 break missingId;
             }
             id = AppResources.id.tvPipCurrentLabel;
-            TextView tvPipCurrentLabel = (TextView) a_2.a(rootView, id);
+            TextView tvPipCurrentLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvPipCurrentLabel == null) {
                 break missingId;
             }
             id = AppResources.id.tvPipCurrentNumber;
-            TextView tvPipCurrentNumber = (TextView) a_2.a(rootView, id);
+            TextView tvPipCurrentNumber = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvPipCurrentNumber == null) {
                 break missingId;
             }
             id = AppResources.id.tvPipDiff;
-            TextView tvPipDiff = (TextView) a_2.a(rootView, id);
+            TextView tvPipDiff = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvPipDiff == null) {
                 break missingId;
             }
             id = AppResources.id.tvPipDoctorName;
-            TextView tvPipDoctorName = (TextView) a_2.a(rootView, id);
+            TextView tvPipDoctorName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvPipDoctorName == null) {
                 break missingId;
             }
             id = AppResources.id.tvPipMyToken;
-            TextView tvPipMyToken = (TextView) a_2.a(rootView, id);
+            TextView tvPipMyToken = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvPipMyToken == null) {
                 break missingId;
             }
             id = AppResources.id.webView;
-            WebView webView = (WebView) a_2.a(rootView, id);
+            WebView webView = (WebView) ViewBindings.findChildViewById(rootView, id);
             if (webView == null) {
                 break missingId;
             }

@@ -1,6 +1,6 @@
 package com.norvetro.app.databinding;
 
-import a0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -64,37 +64,37 @@ public final class LayoutSplashBinding {
             id = AppResources.id.appSlogan;
             // Each cast assumes the declared view type. A mismatch throws ClassCastException
             // instead of the missing-view error.
-            TextView appSlogan = (TextView) a_2.a(rootView, id);
+            TextView appSlogan = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (appSlogan == null) {
                 break missingId;
             }
             id = AppResources.id.bottomLayout;
-            LinearLayout bottomLayout = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout bottomLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (bottomLayout == null) {
                 break missingId;
             }
             id = AppResources.id.brandHeaderLayout;
-            LinearLayout brandHeaderLayout = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout brandHeaderLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (brandHeaderLayout == null) {
                 break missingId;
             }
             id = AppResources.id.footerVersionText;
-            TextView footerVersionText = (TextView) a_2.a(rootView, id);
+            TextView footerVersionText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (footerVersionText == null) {
                 break missingId;
             }
             id = AppResources.id.medicalEmojiText;
-            TextView medicalEmojiText = (TextView) a_2.a(rootView, id);
+            TextView medicalEmojiText = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (medicalEmojiText == null) {
                 break missingId;
             }
             id = AppResources.id.medicalShuffleCard;
-            LinearLayout medicalShuffleCard = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout medicalShuffleCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (medicalShuffleCard == null) {
                 break missingId;
             }
             id = AppResources.id.splashLogo;
-            ImageView splashLogo = (ImageView) a_2.a(rootView, id);
+            ImageView splashLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (splashLogo == null) {
                 break missingId;
             }

@@ -1,6 +1,6 @@
 package com.norvetro.app.databinding;
 
-import bindingsupport.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,13 +68,13 @@ public final class NotificationUrgentAlarmBinding {
         // found; the order of lookups decides which id is reported.
         missingId: {
             id = R.id.btnAlarmOpen;
-            TextView btnAlarmOpen = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView btnAlarmOpen = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (btnAlarmOpen == null) {
                 break missingId;
             }
 
             id = R.id.btnAlarmStop;
-            TextView btnAlarmStop = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView btnAlarmStop = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (btnAlarmStop == null) {
                 break missingId;
             }
@@ -84,25 +84,25 @@ public final class NotificationUrgentAlarmBinding {
             LinearLayout layoutAlarmRoot = (LinearLayout) rootView;
 
             id = R.id.tvAlarmDoctorName;
-            TextView tvAlarmDoctorName = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView tvAlarmDoctorName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvAlarmDoctorName == null) {
                 break missingId;
             }
 
             id = R.id.tvAlarmSub;
-            TextView tvAlarmSub = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView tvAlarmSub = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvAlarmSub == null) {
                 break missingId;
             }
 
             id = R.id.tvAlarmTitle;
-            TextView tvAlarmTitle = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView tvAlarmTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvAlarmTitle == null) {
                 break missingId;
             }
 
             id = R.id.tvAlarmTokenBadge;
-            TextView tvAlarmTokenBadge = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView tvAlarmTokenBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvAlarmTokenBadge == null) {
                 break missingId;
             }

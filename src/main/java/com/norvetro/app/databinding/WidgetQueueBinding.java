@@ -1,6 +1,6 @@
 package com.norvetro.app.databinding;
 
-import bindingsupport.ChildViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,31 +68,31 @@ public final class WidgetQueueBinding {
             LinearLayout widgetRoot = (LinearLayout) rootView;
 
             id = R.id.widget_tv_doctor_name;
-            TextView widgetTvDoctorName = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView widgetTvDoctorName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (widgetTvDoctorName == null) {
                 break missingId;
             }
 
             id = R.id.widget_tv_my_number;
-            TextView widgetTvMyNumber = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView widgetTvMyNumber = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (widgetTvMyNumber == null) {
                 break missingId;
             }
 
             id = R.id.widget_tv_status_pill;
-            TextView widgetTvStatusPill = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView widgetTvStatusPill = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (widgetTvStatusPill == null) {
                 break missingId;
             }
 
             id = R.id.widget_tv_token_label;
-            TextView widgetTvTokenLabel = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView widgetTvTokenLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (widgetTvTokenLabel == null) {
                 break missingId;
             }
 
             id = R.id.widget_tv_token_number;
-            TextView widgetTvTokenNumber = (TextView) ChildViewFinder.findChildView(rootView, id);
+            TextView widgetTvTokenNumber = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (widgetTvTokenNumber == null) {
                 break missingId;
             }

@@ -1,6 +1,8 @@
 package com.google.android.gms.internal.appset;
 
-import clock.WallClock;
+import android.content.Context;
+
+import com.google.android.gms.common.util.DefaultClock;
 
 final class zzj implements Runnable {
     final zzl zza;
@@ -15,9 +17,15 @@ final class zzj implements Runnable {
         long deadline = owner.zza();
         // A deadline of -1 means none is set; the action runs only once the current time is
         // strictly past the deadline.
-        if (deadline == -1 || WallClock.getInstance().currentTimeMillis() <= deadline) {
+        if (deadline == -1 || DefaultClock.getInstance().currentTimeMillis() <= deadline) {
             return;
         }
-        zzl.zze(zzl.zzb(owner));
+        try {
+            // zzl.zzb(zzl) is a synthetic accessor that javac does not name; this class shares its
+            // package, so reflection calls it without setAccessible.
+            zzl.zze((Context) zzl.class.getDeclaredMethod("zzb", zzl.class).invoke(null, owner));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

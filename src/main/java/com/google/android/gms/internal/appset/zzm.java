@@ -1,9 +1,11 @@
 package com.google.android.gms.internal.appset;
 
-import appsetid.AppSetIdQuery;
+import com.google.android.gms.appset.zza;
+
+import android.os.RemoteException;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-import com.google.android.gms.common.internal.c_2;
+import com.google.android.gms.common.internal.BaseGmsClient;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 public final class zzm implements RemoteCall {
@@ -14,10 +16,10 @@ public final class zzm implements RemoteCall {
     }
 
     @Override
-    public final void accept(Object clientObject, Object sourceObject) {
+    public final void accept(Object clientObject, Object sourceObject) throws RemoteException {
         zzp owner = this.zza;
-        c_2 client = (zzd) clientObject;
+        BaseGmsClient client = (zzd) clientObject;
         TaskCompletionSource source = (TaskCompletionSource) sourceObject;
-        ((zzg) client.getService()).zzc(new AppSetIdQuery(null, null), new zzo(owner, source));
+        ((zzg) client.getService()).zzc(new zza(null, null), new zzo(owner, source));
     }
 }

@@ -1,10 +1,10 @@
 package com.google.android.gms.internal.appset;
 
-import appsetid.AppSetIdDetails;
-import appsetid.AppSetIdResult;
+import com.google.android.gms.appset.AppSetIdInfo;
+import com.google.android.gms.appset.zzc;
 
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.u_2;
+import com.google.android.gms.common.api.internal.TaskUtil;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
 final class zzo extends zze {
@@ -15,9 +15,9 @@ final class zzo extends zze {
     }
 
     @Override
-    public final void zzb(Status status, AppSetIdResult result) {
+    public final void zzb(Status status, zzc result) {
         // A null result still completes the task with null details, so callers must handle no id
         // alongside the status.
-        u_2.b(status, result != null ? new AppSetIdDetails(result.getId(), result.getScope()) : null, this.zza);
+        TaskUtil.setResultOrApiException(status, result != null ? new AppSetIdInfo(result.zzb(), result.zza()) : null, this.zza);
     }
 }

@@ -1,0 +1,6 @@
+// Plain stand-in for Firebase Authentication: com.google.firebase.auth.AuthResult.
+package com.google.firebase.auth;
+
+public interface AuthResult {
+    FirebaseUser getUser();
+}
