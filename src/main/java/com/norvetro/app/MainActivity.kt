@@ -3188,7 +3188,8 @@ class MainActivity : AppCompatActivity() {
             if (now - lastAlarmDismissNotifiedAtMs < 2000L) return
             // The timestamp moves only on accepted calls, so the two-second window counts from the
             // last delivered event. With calls at 0, 1500 and 2100 ms, the second is dropped and
-            // the third goes through.
+            // the third goes through. With no activity nothing is delivered: the next resume reports it.
+            if (activeInstance?.get() == null) return
             lastAlarmDismissNotifiedAtMs = now
             try {
                 activeInstance?.get()?.let { activity ->
