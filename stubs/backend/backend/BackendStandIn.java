@@ -142,6 +142,8 @@ public class BackendStandIn {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
             String method = exchange.getRequestMethod();
+            // Read before counting: once a request is counted, setVersion(...) no longer changes its answer.
+            String version = versionJson;
             counts.merge(path, 1, Integer::sum);
             byte[] body = readAll(exchange.getRequestBody());
 
@@ -165,7 +167,6 @@ public class BackendStandIn {
                 send(exchange, 405, "text/plain; charset=utf-8", "Method not allowed".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            String version = versionJson;
             if (path.equals("/version.json") && version != null) {
                 exchange.getResponseHeaders().set("Cache-Control", "no-cache");
                 send(exchange, 200, CONTENT_TYPES.get("json"), version.getBytes(StandardCharsets.UTF_8));

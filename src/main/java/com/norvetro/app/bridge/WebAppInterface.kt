@@ -211,7 +211,7 @@ class WebAppInterface(private val activity: MainActivity) {
             // reload are posted to the main thread again.
             WebAssetCacheManager.checkWebUpdatesAsync(activity, activity.getActiveBaseAppUrl(), true) {
                 activity.runOnUiThread {
-                    activity.clearWebViewCache()
+                    activity.binding.webView.clearCache(true)
                     activity.reloadWebView()
                 }
             }

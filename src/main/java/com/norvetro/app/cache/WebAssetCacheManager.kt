@@ -223,6 +223,7 @@ object WebAssetCacheManager {
                 // Touching the modification time makes this file count as recently used, so the
                 // LRU pruning, which sorts by lastModified, keeps revalidated pages longer.
                 cacheFile.setLastModified(System.currentTimeMillis())
+                metaFile.setLastModified(System.currentTimeMillis())
                 val headers = HTML_NO_CACHE_HEADERS.toMutableMap()
                 headers["X-NorveTro-Cache"] = "REVALIDATED-304"
                 return WebResourceResponse(
@@ -539,6 +540,7 @@ object WebAssetCacheManager {
 
             // Update last access time
             cacheFile.setLastModified(System.currentTimeMillis())
+            metaFile.setLastModified(System.currentTimeMillis())
 
             val headers = if (isSyncFile) MUTABLE_CACHE_HEADERS.toMutableMap() else IMMUTABLE_CACHE_HEADERS.toMutableMap()
             headers["X-NorveTro-Cache"] = if (isSyncFile) "HIT-DISK-MUTABLE" else "HIT-DISK-IMMUTABLE"
@@ -833,7 +835,7 @@ object WebAssetCacheManager {
                     // when the server is no longer ahead of the APK.
                     prefs.edit().putBoolean("is_bundle_superseded", isBundleSuperseded).apply()
 
-                    if (isUpdated || isBundleSuperseded) {
+                    if (isUpdated) {
                         Log.i(TAG, "New web update detected: $parsedVN ($parsedVC). Purging stale cache files.")
                         // Purge HTML route files and mutable assets
                         clearHtmlRouteCache(context)
@@ -849,7 +851,7 @@ object WebAssetCacheManager {
                             .apply()
 
                         // The callback runs on the executor thread, not the main thread, and is
-                        // called only when an update or a superseded bundle is detected.
+                        // called only when an update is detected.
                         onUpdated?.invoke()
                     }
                 }
