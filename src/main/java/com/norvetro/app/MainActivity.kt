@@ -1688,11 +1688,11 @@ class MainActivity : AppCompatActivity() {
                 // Google/Firebase returns to the web app instead of the naked source host.
                 val host = runCatching { Uri.parse(urlStr).host?.lowercase() }.getOrNull()
                 val activeHost = Uri.parse(getActiveBaseAppUrl()).host?.lowercase()
-                    ?: "app.clinic-portal.example"
+                    ?: "app.medqueue.example"
                 val isSourceOauthDomain = host != null && host != activeHost && (
-                    host == "clinic-portal.example" ||
-                    host.endsWith(".clinic-portal.example") ||
-                    host == "clinic-portal-mirror.example"
+                    host == "medqueue.example" ||
+                    host.endsWith(".medqueue.example") ||
+                    host == "medqueue-web.example"
                 )
                 if (isSourceOauthDomain) {
                     val normalized = normalizeToActiveAppUrl(urlStr)
@@ -2905,7 +2905,7 @@ class MainActivity : AppCompatActivity() {
         val currentUrl = if (::binding.isInitialized) binding.webView.url else null
         // Pages on the app's own hosts are reloaded in place; any other page, or no page at all,
         // triggers a fresh load of the app url.
-        if (currentUrl != null && (currentUrl.contains("clinic.example") || currentUrl.contains("tv.clinic.example"))) {
+        if (currentUrl != null && isNorveTroInternalUrl(currentUrl)) {
             binding.webView.reload()
         } else {
             loadCurrentAppUrl()
