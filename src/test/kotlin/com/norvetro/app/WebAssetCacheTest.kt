@@ -34,7 +34,7 @@ import java.time.Duration
 import java.time.Instant
 import java.util.concurrent.atomic.AtomicInteger
 
-/** WebView shadow counting what the cache jobs ask of the engine: cache clears and page loads. */
+/** WebView shadow counting what the cache jobs ask of the engine: cache clears. */
 @Implements(WebView::class)
 class CacheWatchingWebView : ShadowWebView() {
     @Implementation
@@ -43,15 +43,8 @@ class CacheWatchingWebView : ShadowWebView() {
         super.clearCache(includeDiskFiles)
     }
 
-    @Implementation
-    public override fun loadUrl(url: String) {
-        loads.incrementAndGet()
-        super.loadUrl(url)
-    }
-
     companion object {
         val clears = AtomicInteger()
-        val loads = AtomicInteger()
     }
 }
 
@@ -78,7 +71,6 @@ class WebAssetCacheTest {
         // The device clock shows the wall time (Robolectric's starts near 0).
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         CacheWatchingWebView.clears.set(0)
-        CacheWatchingWebView.loads.set(0)
         www = folder.newFolder("www")
         page("index.html", "<html>home</html>")
         page("patient.html", "<html>patient list</html>")
@@ -237,15 +229,15 @@ class WebAssetCacheTest {
         assertEquals("MISS-SAVED-MUTABLE", from("$base/style.css"))
         assertEquals("HIT-DISK-IMMUTABLE", from(chunk))
 
-        val loads = CacheWatchingWebView.loads.get()
+        val reloads = shadowOf(webView).reloadInvocations
         bridge.checkAssetUpdates() // forced, same version as stored
         waitFor("the bridge check") { versionChecks() == 4 }
         backend.setVersion(64, "0.1.00")
         bridge.checkAssetUpdates()
-        waitFor("the page reload") { CacheWatchingWebView.loads.get() > loads }
+        waitFor("the page reload") { shadowOf(webView).reloadInvocations > reloads }
         assertEquals(5, versionChecks())
         assertEquals(clears + 2, CacheWatchingWebView.clears.get())
-        assertEquals(loads + 1, CacheWatchingWebView.loads.get())
+        assertEquals(reloads + 1, shadowOf(webView).reloadInvocations) // the app's page reloads in place
         assertEquals("FRESH-NETWORK", from("$base/patient"))
         assertEquals("HIT-DISK-IMMUTABLE", from(chunk))
 

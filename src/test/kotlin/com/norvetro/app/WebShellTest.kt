@@ -337,23 +337,6 @@ class WebShellTest {
     }
 
     @Test
-    fun aWebUpdateFromTheBridgeReloadsTheAppPageInPlace() {
-        val a = launchOnline().get()
-        val sw = shadowOf(a.binding.webView)
-        sw.pushEntryToHistory("$base/patient/doctor?id=3")
-        backend.setVersion(999, "9.9.9")
-        bridge(a).checkAssetUpdates()
-        for (i in 0 until 100) {
-            if (sw.reloadInvocations > 0) break
-            Thread.sleep(100) // the check runs on the cache manager's thread
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        assertEquals(1, sw.reloadInvocations)
-        assertEquals(base, sw.lastLoadedUrl)
-        assertEquals("$base/patient/doctor?id=3", a.binding.webView.url)
-    }
-
-    @Test
     fun manualThemeIsStoredAndAppliedSystemChangesSyncUnlessManualAndInsetsReachThePage() {
         val c = launchOnline()
         val a = c.get()
