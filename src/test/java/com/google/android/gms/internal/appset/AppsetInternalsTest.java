@@ -98,7 +98,7 @@ public class AppsetInternalsTest {
 
         // The library's zzl schedules zzj at once on its own thread.
         zzl owner = new zzl(context);
-        for (int i = 0; i < 500 && prefs.contains("app_set_id"); i++) Thread.sleep(20);
+        for (int i = 0; i < 500 && (prefs.contains("app_set_id") || prefs.contains("app_set_id_last_used_time")); i++) Thread.sleep(20);
         assertFalse(prefs.contains("app_set_id"));
         assertFalse(prefs.contains("app_set_id_last_used_time"));
 
