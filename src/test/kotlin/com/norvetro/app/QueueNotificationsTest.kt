@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.drawable.BitmapDrawable
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.media.RingtoneManager
@@ -155,6 +156,7 @@ class QueueNotificationsTest {
         val sticky = text(shadowOf(service).lastForegroundNotification)
         assertTrue(sticky, sticky.contains("Dr Rao") && sticky.contains("#12"))
         assertEquals(sticky, text(nm.getNotification(1001)))
+        assertTrue(ctx.getDrawable(nm.getNotification(1001).smallIcon.resId) is BitmapDrawable)
 
         assertEquals("doc-7", bridge.getTrackedDoctorId())
         assertEquals(12, bridge.getTrackedPatientNumber("doc-7"))
