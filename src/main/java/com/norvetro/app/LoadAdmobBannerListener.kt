@@ -108,6 +108,11 @@ internal class LoadAdmobBannerListener(
                     (adView.parent as? ViewGroup)?.removeView(adView)
                     activity.binding.bottomAdContainer.addView(adView, params)
                     activity.binding.bottomAdContainer.visibility = View.VISIBLE
+                } else {
+                    try {
+                        adView.destroy()
+                    } catch (e: Throwable) {}
+                    return@runOnUiThread
                 }
             }
 

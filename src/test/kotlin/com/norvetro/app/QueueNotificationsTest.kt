@@ -250,16 +250,20 @@ class QueueNotificationsTest {
             tracking.edit().clear().putBoolean("is_tracking", isTracking).putString("doctor_id", "doc-7")
                 .putString("doctor_name", "Dr Rao").putInt("patient_number", 12).putInt("last_ongoing_number", ongoing)
                 .putString("tracking_date", date).commit()
-            val intent = Intent(ctx, KeepAliveForegroundService::class.java).setAction(KeepAliveForegroundService.ACTION_START_TRACKING)
+            KeepAliveForegroundService.startTracking(ctx, "doc-7", "Dr Rao", 12)
+            val intent = shadowOf(ctx).nextStartedService
             return Robolectric.buildService(KeepAliveForegroundService::class.java, intent).create().startCommand(0, 1).get()
         }
+        // Started through startForegroundService, the service enters the foreground even when it stops at once.
+        fun stoppedAfterForeground(s: KeepAliveForegroundService) =
+            shadowOf(s).let { it.isStoppedBySelf && it.lastForegroundNotificationId == 1001 && it.isForegroundStopped }
         val today = NotificationHelper.getTodayDateString()
         val yesterday = java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
             .format(java.util.Date(System.currentTimeMillis() - 86_400_000L))
 
-        assertTrue(shadowOf(startWith(yesterday, 5)).isStoppedBySelf)
-        assertTrue(shadowOf(startWith(today, 13)).isStoppedBySelf)
-        assertTrue(shadowOf(startWith(today, 5, isTracking = false)).isStoppedBySelf)
+        assertTrue(stoppedAfterForeground(startWith(yesterday, 5)))
+        assertTrue(stoppedAfterForeground(startWith(today, 13)))
+        assertTrue(stoppedAfterForeground(startWith(today, 5, isTracking = false)))
 
         val running = startWith(today, 12)
         assertFalse(shadowOf(running).isStoppedBySelf)

@@ -136,6 +136,9 @@ class WebAssetCacheTest {
 
     private fun versionChecks() = backend.getRequestCount("/version.json")
 
+    /** Every pooled connection is back in the pool: no response was left open. */
+    private fun connectionsReleased() = NetworkClient.client.connectionPool.let { it.connectionCount() == it.idleConnectionCount() }
+
     @Test
     fun htmlRoutesComeFromTheNetworkRevalidateWithTheirETagAndAreServedFromDiskOffline() {
         launch()
@@ -143,9 +146,13 @@ class WebAssetCacheTest {
         assertEquals("REVALIDATED-304:<html>patient list</html>", served("$base/patient?tab=saved"))
         assertEquals(2, backend.getRequestCount("/patient"))
 
+        waitFor("the start check") { versionChecks() == 1 && connectionsReleased() }
         backend.failWith(503)
         assertEquals("FALLBACK-DISK:<html>patient list</html>", served("$base/patient"))
         assertNull(intercept("$base/doctor/dashboard"))
+        assertNull(intercept("$base/style.css"))
+        (shadowOf(webView).getJavascriptInterface("AndroidBridge") as WebAppInterface).checkAssetUpdates()
+        waitFor("the failed responses closed") { versionChecks() == 2 && connectionsReleased() }
         backend.failWith(0)
 
         AppHost.setOnline(context, false)

@@ -20,6 +20,7 @@ import android.provider.MediaStore
 import android.provider.Settings
 import android.util.AndroidRuntimeException
 import android.view.View
+import android.webkit.JavascriptInterface
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -393,7 +394,8 @@ class WebShellTest {
         AppHost.idle(2500) // the sequence ends
 
         val bridge = bridge(a)
-        bridge.promptAllPermissions(false)
+        // The page calls it with no argument: the bridge looks the method up by name and argument count.
+        bridge.javaClass.getMethod("promptAllPermissions").also { assertTrue(it.isAnnotationPresent(JavascriptInterface::class.java)) }.invoke(bridge)
         AppHost.idle(3000)
         assertNull(sa.peekNextStartedActivityForResult())
         bridge.checkAndRequestNotificationPermission()

@@ -12,6 +12,7 @@ import com.norvetro.app.utils.FcmManager
 import com.norvetro.app.utils.NotificationHelper
 import com.norvetro.app.utils.OemPowerManager
 import com.norvetro.app.utils.SoundAlertManager
+import java.util.concurrent.FutureTask
 
 /**
  * JavaScript bridge that allows the embedded WebView to call native Android features.
@@ -162,12 +163,10 @@ class WebAppInterface(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun enterPipMode(): Boolean {
-        var result = false
-        // runOnUiThread only posts the block when called from the bridge thread, so this returns
-        // before it runs and result is still false; it reflects the PiP outcome only when already
-        // on the UI thread.
-        activity.runOnUiThread { result = activity.enterPipModeForQueueTracking() }
-        return result
+        // The bridge thread waits for the UI thread's PiP outcome.
+        val result = FutureTask { activity.enterPipModeForQueueTracking() }
+        activity.runOnUiThread(result)
+        return result.get()
     }
 
     @JavascriptInterface
@@ -221,6 +220,7 @@ class WebAppInterface(private val activity: MainActivity) {
     // ── System Permissions ────────────────────────────────────────────────────
 
     @JavascriptInterface
+    @JvmOverloads
     fun promptAllPermissions(forceDialog: Boolean = false) {
         activity.runOnUiThread { activity.promptAllPermissions(forceDialog) }
     }

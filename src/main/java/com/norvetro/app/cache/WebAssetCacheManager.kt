@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 import org.json.JSONObject
 
@@ -191,7 +192,7 @@ object WebAssetCacheManager {
         val metaFile = File(pair, "$hash.meta")
 
         // Read existing ETag to support If-None-Match validation
-        val existingEtag = if (metaFile.exists()) {
+        val existingEtag = if (metaFile.exists() && cacheFile.exists()) {
             try {
                 val lines = metaFile.readLines()
                 // The meta file is newline-separated with a fixed field order: mime, encoding,
@@ -205,6 +206,7 @@ object WebAssetCacheManager {
             null
         }
 
+        var response: Response? = null
         try {
             val requestBuilder = Request.Builder()
                 .url(uri.toString())
@@ -216,7 +218,7 @@ object WebAssetCacheManager {
                 requestBuilder.header("If-None-Match", existingEtag)
             }
 
-            val response = fastHttpClient.newCall(requestBuilder.build()).execute()
+            response = fastHttpClient.newCall(requestBuilder.build()).execute()
 
             // 304 Not Modified: template is up to date
             if (response.code == 304 && cacheFile.exists() && cacheFile.length() > 0L) {
@@ -242,7 +244,7 @@ object WebAssetCacheManager {
                 val etag = response.header("ETag") ?: ""
                 
                 // Atomic save
-                val tmpFile = File(pair, "$hash.tmp")
+                val tmpFile = File.createTempFile(hash, ".tmp", pair)
                 tmpFile.outputStream().use { out ->
                     body.byteStream().copyTo(out)
                 }
@@ -285,6 +287,8 @@ object WebAssetCacheManager {
             }
         } catch (e: Exception) {
             Log.w(TAG, "Network HTML check failed for $cleanPath: ${e.message}, falling back to cache/bundled")
+        } finally {
+            response?.close()
         }
 
         // Fallback 1: Local Disk Cache
@@ -382,6 +386,7 @@ object WebAssetCacheManager {
         isImmutable: Boolean
     ): WebResourceResponse? {
         val uri = request.url ?: return null
+        var response: Response? = null
         return try {
             val pair = getCacheDir(context)
             // Generic assets are keyed by their full URL string. This differs from the
@@ -400,7 +405,7 @@ object WebAssetCacheManager {
                 }
             }
 
-            val response = httpClient.newCall(builder.build()).execute()
+            response = httpClient.newCall(builder.build()).execute()
             if (response.isSuccessful && response.body != null) {
                 val body = response.body!!
                 val mimeType = getMimeType(uri, response.header("Content-Type"))
@@ -411,7 +416,7 @@ object WebAssetCacheManager {
                     mimeType.contains("json") || 
                     mimeType.contains("xml")) "UTF-8" else null
 
-                val tmpFile = File(pair, "$hash.tmp")
+                val tmpFile = File.createTempFile(hash, ".tmp", pair)
                 tmpFile.outputStream().use { out ->
                     body.byteStream().copyTo(out)
                 }
@@ -454,6 +459,8 @@ object WebAssetCacheManager {
             null
         } catch (_: Exception) {
             null
+        } finally {
+            response?.close()
         }
     }
 
@@ -803,6 +810,7 @@ object WebAssetCacheManager {
         // This reuses the single-thread pruning executor. Update checks and pruning therefore run
         // one at a time, never in parallel.
         pruningExecutor.execute {
+            var response: Response? = null
             try {
                 val url = baseUrl.trimEnd('/') + "/version.json"
                 val request = Request.Builder()
@@ -811,7 +819,7 @@ object WebAssetCacheManager {
                     .header("User-Agent", "NorveTroAndroidApp")
                     .build()
                 
-                val response = fastHttpClient.newCall(request).execute()
+                response = fastHttpClient.newCall(request).execute()
                 if (response.isSuccessful && response.body != null) {
                     val body = response.body!!
                     val json = JSONObject(body.string())
@@ -857,6 +865,8 @@ object WebAssetCacheManager {
                 }
             } catch (e: Throwable) {
                 Log.w(TAG, "Asset update check error: ${e.message}")
+            } finally {
+                response?.close()
             }
         }
     }

@@ -151,6 +151,12 @@ class KeepAliveForegroundService : Service() {
         stopSelf()
     }
 
+    /** A start sent through startForegroundService must reach startForeground, even to stop at once. */
+    private fun stopStartRequest(doctorName: String, doctorId: String) {
+        startForegroundSafely(1001, NotificationHelper.buildForegroundServiceNotification(applicationContext, doctorName, "", doctorId, false))
+        handleStopTracking()
+    }
+
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onCreate() {
@@ -186,11 +192,11 @@ class KeepAliveForegroundService : Service() {
         val ongoingNumber = prefs.getInt(KEY_LAST_ONGOING_NUMBER, -1)
         val isIn = prefs.getBoolean(KEY_LAST_IS_IN, true)
 
-        // Any missing piece of tracking state stops the service rather than showing an empty
+        // Any missing piece of tracking state stops the service rather than keeping an empty
         // notification.
         if (!isTracking || patientNumber <= 0 || doctorId.isBlank()) {
             Log.d(TAG, "No active tracking found in prefs. Stopping foreground service.")
-            handleStopTracking()
+            stopStartRequest(doctorName, doctorId)
             return START_NOT_STICKY
         }
 
@@ -200,14 +206,14 @@ class KeepAliveForegroundService : Service() {
         // A missing date is allowed; only a stored date that differs from today stops the service.
         if (trackingDate != null && trackingDate != today) {
             Log.i(TAG, "Tracking date is from yesterday ($trackingDate vs $today). Stopping service.")
-            handleStopTracking()
+            stopStartRequest(doctorName, doctorId)
             return START_NOT_STICKY
         }
 
         // If the doctor has already serviced this patient, stop tracking instead of holding a foreground service
         if (ongoingNumber > 0 && ongoingNumber > patientNumber) {
             Log.i(TAG, "Ongoing #$ongoingNumber has already passed patient #$patientNumber. Stopping service.")
-            handleStopTracking()
+            stopStartRequest(doctorName, doctorId)
             return START_NOT_STICKY
         }
 
