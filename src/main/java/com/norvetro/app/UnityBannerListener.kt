@@ -79,6 +79,11 @@ internal class UnityBannerListener(
                         (bannerView.parent as? ViewGroup)?.removeView(bannerView)
                         activity.binding.bottomAdContainer.addView(bannerView, params)
                         activity.binding.bottomAdContainer.visibility = View.VISIBLE
+                    } else {
+                        try {
+                            bannerView.destroy()
+                        } catch (e: Throwable) {}
+                        return@runOnUiThread
                     }
                 }
             }
