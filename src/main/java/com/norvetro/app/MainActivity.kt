@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
                     // The step advances before anything launches, so a later call moves to the
                     // next prompt instead of repeating this one.
                     currentPermissionStep++
-                    if (Build.VERSION.SDK_INT >= 33 &&
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                         ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
                     ) {
                         notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -441,7 +441,7 @@ class MainActivity : AppCompatActivity() {
         WindowCompat.setDecorFitsSystemWindows(window, false) // Forces edge-to-edge
 
         // LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS exists only from API 30.
-        if (Build.VERSION.SDK_INT >= 30) { // Build.VERSION_CODES.R
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.attributes.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
         }
@@ -466,7 +466,7 @@ class MainActivity : AppCompatActivity() {
                 val nm = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 // The fullscreen alarm notification is cancelled on every urgent or notification
                 // launch, not only when its own id was passed.
-                nm?.cancel(2001) // dismiss fullscreen alarm notification
+                nm?.cancel(NotificationHelper.URGENT_ALARM_NOTIFICATION_ID) // dismiss fullscreen alarm notification
 
                 if (cancelNotifId > 0 && nm != null) {
                     nm.cancel(cancelNotifId) // dismiss specific clicked notification
@@ -666,7 +666,7 @@ class MainActivity : AppCompatActivity() {
 
         // Register BroadcastReceiver for the Google SMS Retriever API
         try {
-            val filter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
+            val filter = IntentFilter(SmsRetriever.SMS_RETRIEVED_ACTION)
             // SMS_RETRIEVED is sent by Google Play services from another process, so the receiver
             // must be exported to receive it.
             ContextCompat.registerReceiver(this, smsVerificationReceiver, filter, ContextCompat.RECEIVER_EXPORTED)
@@ -678,7 +678,7 @@ class MainActivity : AppCompatActivity() {
         var currentVersionCode = 53
         try {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
-            currentVersionCode = if (Build.VERSION.SDK_INT >= 28) {
+            currentVersionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pInfo.longVersionCode.toInt()
             } else {
                 @Suppress("DEPRECATION")
@@ -2152,7 +2152,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // API 27 added setShowWhenLocked and setTurnScreenOn. Older releases use the
             // equivalent window flags.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 setShowWhenLocked(true)
                 setTurnScreenOn(true)
             } else {
@@ -2221,19 +2221,19 @@ class MainActivity : AppCompatActivity() {
         // Below API 33 there is no runtime permission, so nothing happens. On 33 and above, the
         // permission is requested only when it is not granted. If it is granted but notifications
         // are disabled in settings, no action is taken.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val permissionGranted = ContextCompat.checkSelfPermission(
-                this, "android.permission.POST_NOTIFICATIONS"
+                this, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
             if (notificationsEnabled && permissionGranted) return
             if (!permissionGranted) {
-                notificationPermissionLauncher.launch("android.permission.POST_NOTIFICATIONS")
+                notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
     }
 
     fun enterPipModeForQueueTracking(): Boolean {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return try {
                 updatePipQueueDisplay()
                 // Uses a square 1:1 window and returns whether the system entered PiP. Below API
@@ -2732,7 +2732,7 @@ class MainActivity : AppCompatActivity() {
                 intent?.removeExtra("extra_cancel_notif_id")
                 com.norvetro.app.utils.SoundAlertManager.stopAlarm(this)
                 val notifManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                notifManager?.cancel(2001)
+                notifManager?.cancel(NotificationHelper.URGENT_ALARM_NOTIFICATION_ID)
                 if (cancelNotifId > 0) {
                     notifManager?.cancel(cancelNotifId)
                 }
@@ -2799,7 +2799,7 @@ class MainActivity : AppCompatActivity() {
                 intent.removeExtra("extra_cancel_notif_id")
                 com.norvetro.app.utils.SoundAlertManager.stopAlarm(this)
                 val notifManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-                notifManager?.cancel(2001)
+                notifManager?.cancel(NotificationHelper.URGENT_ALARM_NOTIFICATION_ID)
                 if (cancelNotifId > 0) {
                     notifManager?.cancel(cancelNotifId)
                 }

@@ -6,6 +6,7 @@ import android.os.Build
 import android.util.Log
 import android.webkit.JavascriptInterface
 import android.widget.Toast
+import com.norvetro.app.BuildConfig
 import com.norvetro.app.MainActivity
 import com.norvetro.app.cache.WebAssetCacheManager
 import com.norvetro.app.utils.FcmManager
@@ -41,8 +42,8 @@ class WebAppInterface(private val activity: MainActivity) {
 
     @JavascriptInterface
     fun getAppVersion(): String = try {
-        activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "0.1.01"
-    } catch (e: Exception) { "0.1.01" }
+        activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: BuildConfig.VERSION_NAME
+    } catch (e: Exception) { BuildConfig.VERSION_NAME }
 
     @JavascriptInterface
     fun getAppVersionCode(): Int = try {
@@ -51,7 +52,7 @@ class WebAppInterface(private val activity: MainActivity) {
         // lower bits, which match versionCode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode.toInt()
         else @Suppress("DEPRECATION") info.versionCode
-    } catch (e: Exception) { 68 }
+    } catch (e: Exception) { BuildConfig.VERSION_CODE }
 
     @JavascriptInterface
     fun getPlayStoreAvailableVersionCode(): Int = activity.playStoreAvailableVersionCode
@@ -356,8 +357,8 @@ class WebAppInterface(private val activity: MainActivity) {
                     as? android.app.NotificationManager
                 // These two IDs are cancelled together with the pulse and sound so no alarm
                 // notification stays visible after stopping.
-                manager?.cancel(2001)
-                manager?.cancel(2002)
+                manager?.cancel(NotificationHelper.URGENT_ALARM_NOTIFICATION_ID)
+                manager?.cancel(NotificationHelper.URGENT_SYSTEM_NOTIFICATION_ID)
             } catch (e: Throwable) {
                 android.util.Log.e(TAG, "Error stopping alarm: ${e.message}")
             }

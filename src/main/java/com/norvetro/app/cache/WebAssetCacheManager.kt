@@ -356,7 +356,7 @@ object WebAssetCacheManager {
         // The key "is_bundle_superseded" is written by checkWebUpdatesAsync. Once the server
         // reports a newer version than the APK, bundled copies of mutable assets are skipped so
         // stale files are not served.
-        val prefs = context.getSharedPreferences("norvetro_asset_cache_prefs", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val isBundleSuperseded = prefs.getBoolean("is_bundle_superseded", false)
 
         if (!isBundleSuperseded) {

@@ -26,7 +26,7 @@ class QueueAlarmReceiver : BroadcastReceiver() {
                     SoundAlertManager.stopAlarm(context)
                     // 2001 is used when the extra is absent or the intent is null, so a bare
                     // broadcast still clears that notification.
-                    val notifId = intent?.getIntExtra(EXTRA_NOTIFICATION_ID, 2001) ?: 2001
+                    val notifId = intent?.getIntExtra(EXTRA_NOTIFICATION_ID, NotificationHelper.URGENT_ALARM_NOTIFICATION_ID) ?: NotificationHelper.URGENT_ALARM_NOTIFICATION_ID
                     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                     try {
                         // Zero or negative ids skip the targeted cancel, but 2001 and 2002 are
@@ -34,8 +34,8 @@ class QueueAlarmReceiver : BroadcastReceiver() {
                         if (notifId > 0 && nm != null) {
                             nm.cancel(notifId)
                         }
-                        nm?.cancel(2001)
-                        nm?.cancel(2002)
+                        nm?.cancel(NotificationHelper.URGENT_ALARM_NOTIFICATION_ID)
+                        nm?.cancel(NotificationHelper.URGENT_SYSTEM_NOTIFICATION_ID)
                     } catch (e: Exception) {
                         android.util.Log.w("QueueAlarmReceiver", "Failed to cancel notification: ${e.message}")
                     }

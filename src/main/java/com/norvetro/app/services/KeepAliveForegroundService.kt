@@ -153,7 +153,7 @@ class KeepAliveForegroundService : Service() {
 
     /** A start sent through startForegroundService must reach startForeground, even to stop at once. */
     private fun stopStartRequest(doctorName: String, doctorId: String) {
-        startForegroundSafely(1001, NotificationHelper.buildForegroundServiceNotification(applicationContext, doctorName, "", doctorId, false))
+        startForegroundSafely(NotificationHelper.QUEUE_NOTIFICATION_ID, NotificationHelper.buildForegroundServiceNotification(applicationContext, doctorName, "", doctorId, false))
         handleStopTracking()
     }
 
@@ -233,7 +233,7 @@ class KeepAliveForegroundService : Service() {
 
         // Foreground is entered before the wake lock is taken, and this always uses id 1001, so
         // each call replaces the same notification.
-        startForegroundSafely(1001, notification)
+        startForegroundSafely(NotificationHelper.QUEUE_NOTIFICATION_ID, notification)
         acquireWakeLock()
         isRunning = true
         // Sticky so the system restarts the service after killing it; the null-intent restart then
@@ -269,7 +269,7 @@ class KeepAliveForegroundService : Service() {
                     doctorId,
                     false
                 )
-                startForegroundSafely(1001, notification)
+                startForegroundSafely(NotificationHelper.QUEUE_NOTIFICATION_ID, notification)
             } catch (t: Throwable) {
                 Log.w(TAG, "Failed to re-post foreground notification in onTaskRemoved: ${t.message}")
             }
