@@ -108,9 +108,9 @@ class MainActivity : AppCompatActivity() {
     private val ADMOB_SMALL_BANNER_ID = BuildConfig.ADMOB_BANNER_TOP_BOTTOM
     private val ADMOB_BIG_BANNER_ID = BuildConfig.ADMOB_BANNER_EXIT_MODAL
     private val UNITY_GAME_ID = "YOUR_UNITY_GAME_ID"
-    private val UNITY_BANNER_PLACEMENT_ID = com.norvetro.app.BuildConfig.UNITY_BANNER_PLACEMENT_ID
+    private val UNITY_BANNER_PLACEMENT_ID = BuildConfig.UNITY_BANNER_PLACEMENT_ID
     private val UNITY_INTERSTITIAL_PLACEMENT_ID = "BP_Interstitial_Android"
-    private val UNITY_REWARDED_PLACEMENT_ID = com.norvetro.app.BuildConfig.UNITY_REWARDED_PLACEMENT_ID
+    private val UNITY_REWARDED_PLACEMENT_ID = BuildConfig.UNITY_REWARDED_PLACEMENT_ID
 
     val mainHandler = Handler(Looper.getMainLooper())
 
@@ -144,8 +144,8 @@ class MainActivity : AppCompatActivity() {
     @Volatile
     var isCriticalQueueActive: Boolean = false
 
-    private var appUpdateManager: com.google.android.play.core.appupdate.AppUpdateManager? = null
-    private var currentAppUpdateInfo: com.google.android.play.core.appupdate.AppUpdateInfo? = null
+    private var appUpdateManager: AppUpdateManager? = null
+    private var currentAppUpdateInfo: AppUpdateInfo? = null
 
     @Volatile
     var isPlayStoreUpdateAvailable: Boolean = false
@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
     private var resendToken: PhoneAuthProvider.ForceResendingToken? = null
 
     // ── 🌟 SHARED PREFERENCES INSTANCE ──
-    private lateinit var prefs: android.content.SharedPreferences
+    private lateinit var prefs: SharedPreferences
 
     private var splashShuffleRunnable: Runnable? = null
     private var currentMedicalEmojiIndex = 0
@@ -480,7 +480,7 @@ class MainActivity : AppCompatActivity() {
         setContentView(binding.root)
 
         // Store instance in WeakReference
-        activeInstance = java.lang.ref.WeakReference(this)
+        activeInstance = WeakReference(this)
 
         try {
             binding.layoutSplashOverlay.footerVersionText.text = "NorveTro v0.1.01"
@@ -692,7 +692,7 @@ class MainActivity : AppCompatActivity() {
             if (lastVersionCode != currentVersionCode) {
                 prefs.edit().putInt("last_cached_version_code", currentVersionCode).apply()
                 binding.webView.clearCache(true)
-                com.norvetro.app.cache.WebAssetCacheManager.clearAllCaches(this)
+                WebAssetCacheManager.clearAllCaches(this)
             }
         } catch (e: Throwable) {}
 
@@ -700,7 +700,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // The update callback is not assumed to run on the main thread. WebView methods must
             // be called on the UI thread.
-            com.norvetro.app.cache.WebAssetCacheManager.checkWebUpdatesAsync(this, getActiveBaseAppUrl()) {
+            WebAssetCacheManager.checkWebUpdatesAsync(this, getActiveBaseAppUrl()) {
                 // Invalidate stale dynamic/HTML resources by flushing the WebView memory and disk cache
                 runOnUiThread {
                     binding.webView.clearCache(true)
@@ -1021,7 +1021,7 @@ class MainActivity : AppCompatActivity() {
     private fun launchInAppReviewFlow(
         reviewManager: ReviewManager,
         interactiveFallback: Boolean,
-        requestTask: com.google.android.gms.tasks.Task<ReviewInfo>
+        requestTask: Task<ReviewInfo>
     ) {
         if (!requestTask.isSuccessful) {
             if (interactiveFallback) openPlayStore()
@@ -1150,7 +1150,7 @@ class MainActivity : AppCompatActivity() {
             if (isCriticalQueueActive && isBottomBanner) {
                 Log.d("NorveTroAds", "Critical queue active. Suppressing bottom banner for slot: $slot")
                 binding.bottomAdContainer.removeAllViews()
-                binding.bottomAdContainer.visibility = android.view.View.GONE
+                binding.bottomAdContainer.visibility = View.GONE
                 return
             }
 
@@ -1159,19 +1159,19 @@ class MainActivity : AppCompatActivity() {
             if (slot == "exit_modal_top") {
                 isExitModalActive = true
                 binding.bottomAdContainer.removeAllViews()
-                binding.bottomAdContainer.visibility = android.view.View.GONE
-                binding.topAdContainer.visibility = android.view.View.GONE
+                binding.bottomAdContainer.visibility = View.GONE
+                binding.topAdContainer.visibility = View.GONE
                 Log.d("NorveTroAds", "Exit modal: Google AdMob MREC Primary with Unity fallback")
                 loadAdmobBanner(slot, format, true)
                 return
             }
 
             if (isTopBanner) {
-                binding.bottomAdContainer.visibility = android.view.View.GONE
+                binding.bottomAdContainer.visibility = View.GONE
                 Log.d("NorveTroAds", "Top banner ($slot): AdMob Primary with Unity fallback")
                 loadAdmobBanner(slot, format, true)
             } else {
-                binding.topAdContainer.visibility = android.view.View.GONE
+                binding.topAdContainer.visibility = View.GONE
                 if (!isExitModalActive && !isCriticalQueueActive) {
                     Log.d("NorveTroAds", "Standard banner ($slot): AdMob Primary with Unity fallback")
                     loadAdmobBanner(slot, format, true)
@@ -2072,8 +2072,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun onSmsConsentResult(activity: MainActivity, result: ActivityResult) {
-        if (result.resultCode == android.app.Activity.RESULT_OK && result.data != null) {
-            val message = result.data?.getStringExtra(com.google.android.gms.auth.api.phone.SmsRetriever.EXTRA_SMS_MESSAGE) ?: ""
+        if (result.resultCode == Activity.RESULT_OK && result.data != null) {
+            val message = result.data?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE) ?: ""
             // Takes the first run of exactly six digits bounded by word breaks, so "code 123456."
             // yields 123456 while a seven-digit run never matches. With no match, nothing is sent
             // to the page.
@@ -2083,7 +2083,7 @@ class MainActivity : AppCompatActivity() {
             if (!otpCode.isNullOrEmpty() && ::binding.isInitialized) {
                 // quote() returns a double-quoted, escaped JSON string, so the code enters the
                 // script as a string literal and cannot change its syntax.
-                val safeOtp = org.json.JSONObject.quote(otpCode)
+                val safeOtp = JSONObject.quote(otpCode)
                 binding.webView.evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('norvetro_otp_received', { detail: { otp: $safeOtp } }));",
                     null
@@ -2213,7 +2213,7 @@ class MainActivity : AppCompatActivity() {
         binding.webView.clearFormData()
         // Besides the WebView's own cache, history and form data, this also clears the app's asset
         // caches.
-        com.norvetro.app.cache.WebAssetCacheManager.clearAllCaches(this)
+        WebAssetCacheManager.clearAllCaches(this)
     }
 
     fun ensureNotificationPermissionGranted(userInitiated: Boolean) {
@@ -2431,7 +2431,7 @@ class MainActivity : AppCompatActivity() {
         val isNight = if (hasManual) {
             prefs.getBoolean("manual_theme_is_dark", false)
         } else {
-            resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK == android.content.res.Configuration.UI_MODE_NIGHT_YES
+            resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
         }
         updateThemeMode(isNight)
         
@@ -2559,12 +2559,12 @@ class MainActivity : AppCompatActivity() {
     /**
      * Called when system configuration changes (e.g., dark mode toggled from system settings).
      */
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         // With a manual theme, system changes are ignored here.
         if (!prefs.getBoolean("has_manual_theme", false)) {
-            val isDark = (newConfig.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-                    android.content.res.Configuration.UI_MODE_NIGHT_YES
+            val isDark = (newConfig.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
+                    Configuration.UI_MODE_NIGHT_YES
             updateThemeMode(isDark)
             syncWebViewTheme(isDark)
         }
@@ -2582,7 +2582,7 @@ class MainActivity : AppCompatActivity() {
             // Any Throwable from initApp ends here instead of crashing. The trace is saved first
             // so it survives even if CrashActivity cannot start. Each step has its own try, so one
             // failure does not skip the next.
-            android.util.Log.e(TAG, "Fatal crash during MainActivity.onCreate", e)
+            Log.e(TAG, "Fatal crash during MainActivity.onCreate", e)
             val sw = java.io.StringWriter()
             e.printStackTrace(java.io.PrintWriter(sw))
             val trace = sw.toString()
@@ -2658,7 +2658,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPictureInPictureModeChanged(
         isInPictureInPictureMode: Boolean,
-        newConfig: android.content.res.Configuration
+        newConfig: Configuration
     ) {
         super.onPictureInPictureModeChanged(isInPictureInPictureMode, newConfig)
         if (::binding.isInitialized) {
@@ -2730,7 +2730,7 @@ class MainActivity : AppCompatActivity() {
                 // cancelled.
                 intent?.removeExtra("IS_URGENT_ALARM")
                 intent?.removeExtra("extra_cancel_notif_id")
-                com.norvetro.app.utils.SoundAlertManager.stopAlarm(this)
+                SoundAlertManager.stopAlarm(this)
                 val notifManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 notifManager?.cancel(NotificationHelper.URGENT_ALARM_NOTIFICATION_ID)
                 if (cancelNotifId > 0) {
@@ -2738,7 +2738,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         } catch (e: Throwable) {
-            android.util.Log.w("MainActivity", "Error handling onResume alarm extras: ${e.message}")
+            Log.w("MainActivity", "Error handling onResume alarm extras: ${e.message}")
         }
         
         // Report an alarm dismissal that happened while the activity was not resumed
@@ -2797,7 +2797,7 @@ class MainActivity : AppCompatActivity() {
             if (intent.getBooleanExtra("IS_URGENT_ALARM", false) || cancelNotifId > 0) {
                 intent.removeExtra("IS_URGENT_ALARM")
                 intent.removeExtra("extra_cancel_notif_id")
-                com.norvetro.app.utils.SoundAlertManager.stopAlarm(this)
+                SoundAlertManager.stopAlarm(this)
                 val notifManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
                 notifManager?.cancel(NotificationHelper.URGENT_ALARM_NOTIFICATION_ID)
                 if (cancelNotifId > 0) {
@@ -2805,7 +2805,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         } catch (e: Throwable) {
-            android.util.Log.w("MainActivity", "Error handling onNewIntent alarm extras: ${e.message}")
+            Log.w("MainActivity", "Error handling onNewIntent alarm extras: ${e.message}")
         }
         navigateToIntentDestination(intent)
     }
@@ -2943,7 +2943,7 @@ class MainActivity : AppCompatActivity() {
             }
             batteryOptimizationLauncher.launch(intent)
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS failed: ${e.message}")
+            Log.w(TAG, "ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS failed: ${e.message}")
             try {
                 // This fallback opens the general optimisation list instead of the per-app dialog.
                 val fallbackIntent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
@@ -2980,7 +2980,7 @@ class MainActivity : AppCompatActivity() {
             window.statusBarColor = Color.TRANSPARENT
             // From API 35 the navigation bar colour is not applied under enforced edge-to-edge, so
             // it is set only on older releases.
-            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
                 window.navigationBarColor = Color.parseColor(navBg)
             }
 
@@ -3002,7 +3002,7 @@ class MainActivity : AppCompatActivity() {
             insetsController.isAppearanceLightStatusBars = !isDark
             insetsController.isAppearanceLightNavigationBars = !isDark
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "Error updating theme mode: ${e.message}")
+            Log.w(TAG, "Error updating theme mode: ${e.message}")
         }
     }
 
@@ -3011,7 +3011,7 @@ class MainActivity : AppCompatActivity() {
             // A null sender accepts the consent prompt for an SMS from any sender.
             SmsRetriever.getClient(this).startSmsUserConsent(null)
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "Failed starting SMS User Consent: ${e.message}")
+            Log.w(TAG, "Failed starting SMS User Consent: ${e.message}")
         }
     }
 
@@ -3025,14 +3025,14 @@ class MainActivity : AppCompatActivity() {
                             IntentSenderRequest.Builder(pendingIntent.intentSender).build()
                         )
                     } catch (e: Exception) {
-                        android.util.Log.w(TAG, "Failed launching Phone Hint IntentSender: ${e.message}")
+                        Log.w(TAG, "Failed launching Phone Hint IntentSender: ${e.message}")
                     }
                 }
                 .addOnFailureListener {
-                    android.util.Log.e(TAG, "Phone Hint launch failure: ${it.message}")
+                    Log.e(TAG, "Phone Hint launch failure: ${it.message}")
                 }
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "Error requesting phone number hint: ${e.message}")
+            Log.w(TAG, "Error requesting phone number hint: ${e.message}")
         }
     }
 
@@ -3042,15 +3042,15 @@ class MainActivity : AppCompatActivity() {
             // A number starting with "+" is passed unchanged. Otherwise only the last 10 digits
             // are kept and "+91" is prefixed, so "098765 43210" becomes "+919876543210".
             val cleanPhone = if (rawPhone.startsWith("+")) rawPhone else "+91${rawPhone.replace("[^0-9]".toRegex(), "").takeLast(10)}"
-            val auth = com.google.firebase.auth.FirebaseAuth.getInstance()
+            val auth = FirebaseAuth.getInstance()
 
-            val callbacks = object : com.google.firebase.auth.PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onVerificationCompleted(credential: com.google.firebase.auth.PhoneAuthCredential) {
+            val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+                override fun onVerificationCompleted(credential: PhoneAuthCredential) {
                     // smsCode can be null when verification completes without an SMS, so the OTP
                     // event is sent only when a code exists.
                     val code = credential.smsCode
                     if (!code.isNullOrEmpty() && ::binding.isInitialized) {
-                        val escapedCode = org.json.JSONObject.quote(code)
+                        val escapedCode = JSONObject.quote(code)
                         binding.webView.evaluateJavascript(
                             "window.dispatchEvent(new CustomEvent('norvetro_otp_received', { detail: { otp: $escapedCode } }));", null
                         )
@@ -3058,15 +3058,15 @@ class MainActivity : AppCompatActivity() {
                     signInWithPhoneCredential(credential)
                 }
                 override fun onVerificationFailed(e: com.google.firebase.FirebaseException) {
-                    android.util.Log.w(TAG, "Native Firebase Phone Auth failed: ${e.message}")
+                    Log.w(TAG, "Native Firebase Phone Auth failed: ${e.message}")
                     if (::binding.isInitialized) {
-                        val errorStr = org.json.JSONObject.quote(e.message ?: "Native verification failed")
+                        val errorStr = JSONObject.quote(e.message ?: "Native verification failed")
                         binding.webView.evaluateJavascript(
                             "window.dispatchEvent(new CustomEvent('norvetro_native_phone_error', { detail: { error: $errorStr } }));", null
                         )
                     }
                 }
-                override fun onCodeSent(verificationId: String, token: com.google.firebase.auth.PhoneAuthProvider.ForceResendingToken) {
+                override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) {
                     // The verification id is kept for verifyNativeFirebasePhoneOtp. The token lets
                     // the next start call act as a resend.
                     storedVerificationId = verificationId
@@ -3088,10 +3088,10 @@ class MainActivity : AppCompatActivity() {
             // Once a code has been sent, later calls pass the stored token so Firebase treats them
             // as a resend.
             resendToken?.let { options.setForceResendingToken(it) }
-            com.google.firebase.auth.PhoneAuthProvider.verifyPhoneNumber(options.build())
+            PhoneAuthProvider.verifyPhoneNumber(options.build())
         } catch (e: Exception) {
             if (::binding.isInitialized) {
-                val errorStr = org.json.JSONObject.quote(e.message ?: "Failed starting native phone auth")
+                val errorStr = JSONObject.quote(e.message ?: "Failed starting native phone auth")
                 binding.webView.evaluateJavascript(
                     "window.dispatchEvent(new CustomEvent('norvetro_native_phone_error', { detail: { error: $errorStr } }));", null
                 )
@@ -3106,11 +3106,11 @@ class MainActivity : AppCompatActivity() {
         if (!verId.isNullOrEmpty()) {
             try {
                 // Surrounding whitespace is trimmed from the code before the credential is built.
-                val credential = com.google.firebase.auth.PhoneAuthProvider.getCredential(verId, code.trim())
+                val credential = PhoneAuthProvider.getCredential(verId, code.trim())
                 signInWithPhoneCredential(credential)
             } catch (e: Exception) {
                 if (::binding.isInitialized) {
-                    val errorStr = org.json.JSONObject.quote(e.message ?: "Invalid OTP code")
+                    val errorStr = JSONObject.quote(e.message ?: "Invalid OTP code")
                     binding.webView.evaluateJavascript(
                         "window.dispatchEvent(new CustomEvent('norvetro_native_phone_error', { detail: { error: $errorStr } }));", null
                     )
@@ -3127,7 +3127,7 @@ class MainActivity : AppCompatActivity() {
 
     fun updatePipQueueDisplay() {
         if (!::binding.isInitialized) return
-        val prefs = getSharedPreferences("norvetro_patient_tracking", android.content.Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences("norvetro_patient_tracking", Context.MODE_PRIVATE)
         // A stored value of 0 means unset and is shown as "--".
         val myToken = prefs.getInt("patient_number", 0)
         val ongoing = prefs.getInt("last_ongoing_number", 0)
@@ -3138,7 +3138,7 @@ class MainActivity : AppCompatActivity() {
         val cleanName = docName.replace("^(?i)dr\\.?\\s*".toRegex(), "").trim()
         val prefix = if (isIn) "Dr. " else ""
         binding.tvPipDoctorName.text = if (isIn) "$prefix$cleanName" else "Doctor is OUT"
-        binding.tvPipDoctorName.setTextColor(if (isIn) android.graphics.Color.parseColor("#34d399") else android.graphics.Color.parseColor("#f87171"))
+        binding.tvPipDoctorName.setTextColor(if (isIn) Color.parseColor("#34d399") else Color.parseColor("#f87171"))
 
         binding.tvPipCurrentNumber.text = if (ongoing > 0) ongoing.toString() else "--"
         binding.tvPipMyToken.text = if (myToken > 0) "Token #$myToken" else "Token #--"
@@ -3149,25 +3149,25 @@ class MainActivity : AppCompatActivity() {
             // "Passed".
             val diff = myToken - ongoing
             if (diff > 1) {
-                binding.tvPipDiff.visibility = android.view.View.VISIBLE
+                binding.tvPipDiff.visibility = View.VISIBLE
                 binding.tvPipDiff.text = "• $diff ahead"
-                binding.tvPipDiff.setTextColor(android.graphics.Color.parseColor("#cbd5e1"))
+                binding.tvPipDiff.setTextColor(Color.parseColor("#cbd5e1"))
             } else if (diff == 1) {
-                binding.tvPipDiff.visibility = android.view.View.VISIBLE
+                binding.tvPipDiff.visibility = View.VISIBLE
                 binding.tvPipDiff.text = "• NEXT!"
-                binding.tvPipDiff.setTextColor(android.graphics.Color.parseColor("#facc15"))
+                binding.tvPipDiff.setTextColor(Color.parseColor("#facc15"))
             } else if (diff == 0) {
-                binding.tvPipDiff.visibility = android.view.View.VISIBLE
+                binding.tvPipDiff.visibility = View.VISIBLE
                 binding.tvPipDiff.text = "• YOUR TURN!"
-                binding.tvPipDiff.setTextColor(android.graphics.Color.parseColor("#4ade80"))
+                binding.tvPipDiff.setTextColor(Color.parseColor("#4ade80"))
             } else {
-                binding.tvPipDiff.visibility = android.view.View.VISIBLE
+                binding.tvPipDiff.visibility = View.VISIBLE
                 binding.tvPipDiff.text = "• Passed"
-                binding.tvPipDiff.setTextColor(android.graphics.Color.parseColor("#f87171"))
+                binding.tvPipDiff.setTextColor(Color.parseColor("#f87171"))
             }
         } else {
             // The difference line is hidden whenever either number is unset.
-            binding.tvPipDiff.visibility = android.view.View.GONE
+            binding.tvPipDiff.visibility = View.GONE
         }
     }
 
@@ -3204,12 +3204,12 @@ class MainActivity : AppCompatActivity() {
                                 )
                             }
                         } catch (e: Throwable) {
-                            android.util.Log.e("MainActivity", "Error evaluating alarm stopped JS: ${e.message}")
+                            Log.e("MainActivity", "Error evaluating alarm stopped JS: ${e.message}")
                         }
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e("MainActivity", "Error notifying alarm dismissed: ${e.message}")
+                Log.e("MainActivity", "Error notifying alarm dismissed: ${e.message}")
             }
         }
     }

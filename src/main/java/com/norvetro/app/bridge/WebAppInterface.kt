@@ -241,14 +241,14 @@ class WebAppInterface(private val activity: MainActivity) {
                 activity.openMapOrLoadInWebView(url)
             } else {
                 try {
-                    val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
-                    intent.addCategory(android.content.Intent.CATEGORY_BROWSABLE)
+                    val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE)
                     // Clearing component and selector keeps the intent implicit, so it resolves
                     // only through the browsable category and the URI.
                     intent.component = null
                     intent.selector = null
                     // Assigning flags replaces any set earlier; only NEW_TASK is set.
-                    intent.flags = android.content.Intent.FLAG_ACTIVITY_NEW_TASK
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     activity.startActivity(intent)
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -298,7 +298,7 @@ class WebAppInterface(private val activity: MainActivity) {
                 }
                 activity.startActivity(chooser)
             } catch (error: Throwable) {
-                android.util.Log.e(TAG, "Native share sheet failed to launch", error)
+                Log.e(TAG, "Native share sheet failed to launch", error)
             }
         }
     }
@@ -351,16 +351,16 @@ class WebAppInterface(private val activity: MainActivity) {
     fun stopAlarm() {
         activity.runOnUiThread {
             try {
-                com.norvetro.app.utils.NotificationHelper.stopUrgentAlarmPulse()
-                com.norvetro.app.utils.SoundAlertManager.stopAlarm(activity)
-                val manager = activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE)
+                NotificationHelper.stopUrgentAlarmPulse()
+                SoundAlertManager.stopAlarm(activity)
+                val manager = activity.getSystemService(Context.NOTIFICATION_SERVICE)
                     as? android.app.NotificationManager
                 // These two IDs are cancelled together with the pulse and sound so no alarm
                 // notification stays visible after stopping.
                 manager?.cancel(NotificationHelper.URGENT_ALARM_NOTIFICATION_ID)
                 manager?.cancel(NotificationHelper.URGENT_SYSTEM_NOTIFICATION_ID)
             } catch (e: Throwable) {
-                android.util.Log.e(TAG, "Error stopping alarm: ${e.message}")
+                Log.e(TAG, "Error stopping alarm: ${e.message}")
             }
         }
     }
@@ -373,7 +373,7 @@ class WebAppInterface(private val activity: MainActivity) {
         // normal.
         val isUrgent = priority.equals("urgent", ignoreCase = true) || priority.equals("high", ignoreCase = true)
         activity.runOnUiThread {
-            com.norvetro.app.utils.NotificationHelper.showSystemNotification(activity, title, message, isUrgent)
+            NotificationHelper.showSystemNotification(activity, title, message, isUrgent)
         }
     }
 
@@ -480,7 +480,7 @@ class WebAppInterface(private val activity: MainActivity) {
         // Blank names are stored as "Doctor" so the notification always has a name to show.
         val finalDoctorName = if (trimmedDoctorName.isNotBlank()) trimmedDoctorName else "Doctor"
         val trimmedMyNumber = myNumber?.trim().orEmpty()
-        android.util.Log.d(TAG, ">>> startPatientQueueTracking CALLED: doctorId='$finalDoctorId' doctorName='$doctorName' myNumber='$trimmedMyNumber'")
+        Log.d(TAG, ">>> startPatientQueueTracking CALLED: doctorId='$finalDoctorId' doctorName='$doctorName' myNumber='$trimmedMyNumber'")
         // Parsing as Double first accepts JavaScript number strings such as "12.0" or "12.7",
         // which toInt() truncates to 12; anything unparsable becomes 0 and the whole block below
         // is skipped.
@@ -491,7 +491,7 @@ class WebAppInterface(private val activity: MainActivity) {
             // A number of 0 or below means nothing is stored, registered or shown, so a bad
             // myNumber leaves any earlier tracking state untouched.
             if (patientNumber > 0) {
-                val trackPrefs = activity.getSharedPreferences("norvetro_patient_tracking", android.content.Context.MODE_PRIVATE)
+                val trackPrefs = activity.getSharedPreferences("norvetro_patient_tracking", Context.MODE_PRIVATE)
                 // The previous values are read before the edit below so the "Alarm active" toast
                 // appears only when tracking starts or its doctor or number changes, not on every
                 // repeated call.
@@ -520,7 +520,7 @@ class WebAppInterface(private val activity: MainActivity) {
                 // The permission request comes after registration and is only made on Android 13
                 // or later, where POST_NOTIFICATIONS is a runtime permission; the notification is
                 // still posted below.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED
                 ) {
@@ -532,7 +532,7 @@ class WebAppInterface(private val activity: MainActivity) {
                 // live variant supplies one.
                 val lastOng = trackPrefs.getInt("last_ongoing_number", -1)
                 val lastIsIn = trackPrefs.getBoolean("last_is_in", true)
-                com.norvetro.app.utils.NotificationHelper.showStickyQueueNotification(activity.applicationContext, finalDoctorId, finalDoctorName, patientNumber, lastOng, lastIsIn)
+                NotificationHelper.showStickyQueueNotification(activity.applicationContext, finalDoctorId, finalDoctorName, patientNumber, lastOng, lastIsIn)
             }
         }
     }
@@ -593,7 +593,7 @@ class WebAppInterface(private val activity: MainActivity) {
 
                 FcmManager.registerTokenWithBackend(activity, finalDoctorId, finalDoctorName, patientNumber)
 
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                     androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.POST_NOTIFICATIONS)
                     != android.content.pm.PackageManager.PERMISSION_GRANTED
                 ) {
@@ -612,10 +612,10 @@ class WebAppInterface(private val activity: MainActivity) {
      */
     @JavascriptInterface
     fun stopPatientQueueTracking() {
-        android.util.Log.d(TAG, "stopPatientQueueTracking() called — dismissing sticky notification and unregistering FCM")
+        Log.d(TAG, "stopPatientQueueTracking() called — dismissing sticky notification and unregistering FCM")
         activity.runOnUiThread {
             try {
-                val trackPrefs = activity.getSharedPreferences("norvetro_patient_tracking", android.content.Context.MODE_PRIVATE)
+                val trackPrefs = activity.getSharedPreferences("norvetro_patient_tracking", Context.MODE_PRIVATE)
                 val docId = trackPrefs.getString("doctor_id", "") ?: ""
                 val patNum = trackPrefs.getInt("patient_number", 0)
                 // Unregistering needs both a stored doctor and a positive number; the sticky
@@ -624,9 +624,9 @@ class WebAppInterface(private val activity: MainActivity) {
                 if (docId.isNotEmpty() && patNum > 0) {
                     FcmManager.unregisterTokenWithBackend(activity, docId, patNum)
                 }
-                com.norvetro.app.utils.NotificationHelper.dismissStickyQueueNotification(activity.applicationContext)
+                NotificationHelper.dismissStickyQueueNotification(activity.applicationContext)
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Error in stopPatientQueueTracking: ${e.message}")
+                Log.e(TAG, "Error in stopPatientQueueTracking: ${e.message}")
             }
         }
     }
@@ -708,7 +708,7 @@ class WebAppInterface(private val activity: MainActivity) {
     @JavascriptInterface
     fun showDoctorOnlineStickyNotification(doctorId: String?, doctorName: String?, patientNumber: Int) {
         activity.runOnUiThread {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU &&
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 androidx.core.content.ContextCompat.checkSelfPermission(activity, android.Manifest.permission.POST_NOTIFICATIONS)
                 != android.content.pm.PackageManager.PERMISSION_GRANTED
             ) {
