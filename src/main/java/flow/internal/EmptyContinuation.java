@@ -5,13 +5,8 @@ import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 
 final class EmptyContinuation implements Continuation {
-    private static final CoroutineContext EMPTY_CONTEXT;
+    private static final CoroutineContext EMPTY_CONTEXT = EmptyCoroutineContext.INSTANCE;
     public static final EmptyContinuation INSTANCE = new EmptyContinuation();
-
-    static {
-        EmptyCoroutineContext context = EmptyCoroutineContext.INSTANCE;
-        EMPTY_CONTEXT = context;
-    }
 
     private EmptyContinuation() {
     }

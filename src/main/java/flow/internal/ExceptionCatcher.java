@@ -13,6 +13,6 @@ final class ExceptionCatcher extends ScopeCoroutine {
     public boolean childCancelled(Throwable cause) {
         // A HandledException is reported as handled without going to cancelCoroutine. Every other cause is
         // passed on.
-        return cause instanceof HandledException ? true : cancelCoroutine(cause);
+        return cause instanceof HandledException || cancelCoroutine(cause);
     }
 }

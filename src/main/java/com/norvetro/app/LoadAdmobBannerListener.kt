@@ -80,8 +80,8 @@ internal class LoadAdmobBannerListener(
             
             @Suppress("DEPRECATION")
             val targetHeightPx = if (isAdaptiveBanner) {
-                val h = adSize.getHeightInPixels(activity)
-                if (h > 0) h else (50 * density).toInt()
+                val heightPx = adSize.getHeightInPixels(activity)
+                if (heightPx > 0) heightPx else (50 * density).toInt()
             } else if (isBigBanner) (250 * density).toInt() else (50 * density).toInt()
 
             val params = FrameLayout.LayoutParams(pxCardWidth, targetHeightPx)

@@ -188,9 +188,9 @@ class MainActivity : AppCompatActivity() {
      * the activity is started.
      */
     private val phoneNumberHintLauncher =
-        registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { onPhoneNumberHintResult(this, it) }
+        registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { onPhoneNumberHintResult(it) }
     private val smsConsentLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onSmsConsentResult(this, it) }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onSmsConsentResult(it) }
 
     private val smsVerificationReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -227,10 +227,10 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onFileChooserResult(this, it) }
-    private val cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { onCameraPermissionResult(this, it) }
-    private val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { onNotificationPermissionResult(this, it) }
-    private val batteryOptimizationLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onBatteryOptimizationResult(this, it) }
+    private val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onFileChooserResult(it) }
+    private val cameraPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { onCameraPermissionResult(it) }
+    private val notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) { onNotificationPermissionResult(it) }
+    private val batteryOptimizationLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onBatteryOptimizationResult(it) }
 
     // Walks through the permission prompts one step at a time: notifications first, then battery optimization.
     fun advancePermissionSequence() {
@@ -388,9 +388,9 @@ class MainActivity : AppCompatActivity() {
     // ─────────────────────────────────────────────────────────────────
     // File Upload
     // ─────────────────────────────────────────────────────────────────
-    private fun onFileChooserResult(activity: MainActivity, result: ActivityResult) {
+    private fun onFileChooserResult(result: ActivityResult) {
         // With no pending chooser request, the result is ignored.
-        if (activity.fileUploadCallback == null) return
+        if (fileUploadCallback == null) return
         var results: Array<Uri>? = null
         if (result.resultCode == RESULT_OK) {
             val data = result.data
@@ -399,8 +399,8 @@ class MainActivity : AppCompatActivity() {
             when {
                 data?.data != null -> results = arrayOf(data.data!!)
                 data?.clipData != null -> results = Array(data.clipData!!.itemCount) { data.clipData!!.getItemAt(it).uri }
-                activity.cameraPhotoPath != null -> {
-                    val file = java.io.File(activity.cameraPhotoPath!!)
+                cameraPhotoPath != null -> {
+                    val file = java.io.File(cameraPhotoPath!!)
                     // An empty or missing photo file, as left by a cancelled capture, yields null
                     // rather than a blank upload.
                     if (file.exists() && file.length() > 0) results = arrayOf(Uri.fromFile(file))
@@ -409,22 +409,22 @@ class MainActivity : AppCompatActivity() {
         }
         // The callback is always answered, with null on cancel or failure, then cleared so it is
         // answered only once.
-        activity.fileUploadCallback?.onReceiveValue(results)
-        activity.fileUploadCallback = null
+        fileUploadCallback?.onReceiveValue(results)
+        fileUploadCallback = null
     }
 
-    private fun onCameraPermissionResult(activity: MainActivity, isGranted: Boolean) {
+    private fun onCameraPermissionResult(isGranted: Boolean) {
         // The page is granted exactly the resources it asked for.
-        if (isGranted) activity.pendingCameraPermissionRequest?.grant(activity.pendingCameraPermissionRequest?.resources)
-        else activity.pendingCameraPermissionRequest?.deny()
-        activity.pendingCameraPermissionRequest = null
+        if (isGranted) pendingCameraPermissionRequest?.grant(pendingCameraPermissionRequest?.resources)
+        else pendingCameraPermissionRequest?.deny()
+        pendingCameraPermissionRequest = null
     }
 
-    private fun onBatteryOptimizationResult(activity: MainActivity, it: ActivityResult) {
+    private fun onBatteryOptimizationResult(result: ActivityResult) {
         // The callback is cleared before it runs, so a callback that sets a new pending action is
         // not wiped afterwards.
-        val callback = activity.pendingBatteryOptimizationCallback
-        activity.pendingBatteryOptimizationCallback = null
+        val callback = pendingBatteryOptimizationCallback
+        pendingBatteryOptimizationCallback = null
         callback?.invoke()
     }
 
@@ -996,9 +996,8 @@ class MainActivity : AppCompatActivity() {
                 normalizedPath == "/doctor/dashboard"
         } catch (e: Exception) {
             // Parsing failed: judge the raw string instead
-            val fallback = rawUrl
-            fallback.endsWith("/") || fallback.endsWith(".com") || fallback.endsWith(".org") ||
-                fallback.contains("/doctor/dashboard")
+            rawUrl.endsWith("/") || rawUrl.endsWith(".com") || rawUrl.endsWith(".org") ||
+                rawUrl.contains("/doctor/dashboard")
         }
     }
 
@@ -1231,10 +1230,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ════════════════════════════════════════════════════════
-    //  TRANSITION: PERMISSION FLOW CALLBACKS
+    //  PERMISSION FLOW CALLBACKS
     // ════════════════════════════════════════════════════════
 
-    private fun onNotificationPermissionResult(activity: MainActivity, isGranted: Boolean) {
+    private fun onNotificationPermissionResult(isGranted: Boolean) {
         if (isGranted) {
             val trackPrefs = getSharedPreferences("norvetro_patient_tracking", Context.MODE_PRIVATE)
             val isTracking = trackPrefs.getBoolean("is_tracking", false)
@@ -1246,19 +1245,19 @@ class MainActivity : AppCompatActivity() {
 
             val savedDocId = trackPrefs.getString("doctor_id", null)
             val savedDocName = trackPrefs.getString("doctor_name", "Doctor") ?: "Doctor"
-            val pNum = trackPrefs.getInt("patient_number", 0)
+            val patientNumber = trackPrefs.getInt("patient_number", 0)
 
             // The sticky notification is shown only for an active same-day tracking with a doctor
             // id and a positive number. A stale day dismisses it, and any other mismatch on the
             // same day leaves it untouched.
-            if (isTracking && isSameDay && !savedDocId.isNullOrEmpty() && pNum > 0) {
-                NotificationHelper.showStickyQueueNotification(applicationContext, savedDocId, savedDocName, pNum)
+            if (isTracking && isSameDay && !savedDocId.isNullOrEmpty() && patientNumber > 0) {
+                NotificationHelper.showStickyQueueNotification(applicationContext, savedDocId, savedDocName, patientNumber)
             } else if (!isSameDay) {
                 NotificationHelper.dismissStickyQueueNotification(applicationContext)
             }
 
-            val prefsSharedForDoc = getSharedPreferences("norvetro_prefs", Context.MODE_PRIVATE)
-            val currentRole = prefsSharedForDoc.getString("saved_user_role", "")?.trim()?.lowercase() ?: ""
+            val appPrefs = getSharedPreferences("norvetro_prefs", Context.MODE_PRIVATE)
+            val currentRole = appPrefs.getString("saved_user_role", "")?.trim()?.lowercase() ?: ""
             val isOnlineSaved = trackPrefs.getBoolean("doctor_is_online", false)
             if (isOnlineSaved && currentRole == "doctor") {
                 val savedOnlineName = trackPrefs.getString("doctor_online_name", "Doctor")
@@ -1370,7 +1369,6 @@ class MainActivity : AppCompatActivity() {
     fun openPlayStore() {
         runOnUiThread {
             try {
-                val packageName = packageName
                 try {
                     // Tries the market URI in the Play Store app first, then the https page in the
                     // Play Store app, then any handler for the https link. A toast is shown if all
@@ -1400,7 +1398,7 @@ class MainActivity : AppCompatActivity() {
     //  GOOGLE PHONE NUMBER HINT CALLBACKS
     // ════════════════════════════════════════════════════════
 
-    private fun onPhoneNumberHintResult(activity: MainActivity, result: ActivityResult) {
+    private fun onPhoneNumberHintResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK && result.data != null) {
             try {
                 val phoneNumberFromApi = Identity.getSignInClient(this)
@@ -1499,8 +1497,8 @@ class MainActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 val trackingPrefs = getSharedPreferences("norvetro_patient_tracking", Context.MODE_PRIVATE)
-                val activeTrackings = trackingPrefs.getBoolean("is_tracking", false)
-                val currentTrackingPatinetNumber = trackingPrefs.getInt("patient_number", 0)
+                val isTracking = trackingPrefs.getBoolean("is_tracking", false)
+                val trackedPatientNumber = trackingPrefs.getInt("patient_number", 0)
 
                 // Get URL before evaluating JS
                 val preJsUrl = binding.webView.url ?: ""
@@ -1518,7 +1516,7 @@ class MainActivity : AppCompatActivity() {
                         return@evaluateJavascript
                     } else if (cleanResult == "ROOT_EXIT") {
                         // At the root: minimize while tracking, otherwise prompt to close
-                        if (activeTrackings && currentTrackingPatinetNumber > 0) {
+                        if (isTracking && trackedPatientNumber > 0) {
                             try {
                                 Toast.makeText(applicationContext, "NorveTro is monitoring your turn in the background", Toast.LENGTH_SHORT).show()
                             } catch (e: Exception) {}
@@ -1530,12 +1528,11 @@ class MainActivity : AppCompatActivity() {
                     }
 
                     // ── Fallback to URL-based routing ──
-                    val currentUrl = preJsUrl
                     var path = ""
                     try {
                         // If parsing fails, path stays empty and falls through to the history or
                         // exit branch.
-                        path = Uri.parse(currentUrl).path ?: ""
+                        path = Uri.parse(preJsUrl).path ?: ""
                         // The trailing slash is trimmed so "/doctor/login/" matches
                         // "/doctor/login".
                         path = path.trimEnd('/')
@@ -1543,7 +1540,7 @@ class MainActivity : AppCompatActivity() {
 
                     // Every patient sub-page goes straight to "/patient" rather than back through
                     // history, and the saved doctor URL is forgotten.
-                    if (path.startsWith("/patient/") || path == "/patient/doctor" || currentUrl.contains("/patient/doctor")) {
+                    if (path.startsWith("/patient/") || path == "/patient/doctor" || preJsUrl.contains("/patient/doctor")) {
                         // On patient sub-pages: Always route back to Patient Home ("/patient")!
                         val base = getActiveBaseAppUrl().trimEnd('/')
                         binding.webView.loadUrl("$base/patient")
@@ -1568,8 +1565,8 @@ class MainActivity : AppCompatActivity() {
                         return@evaluateJavascript
                     } else {
                         // On root paths: minimize or prompt to exit; elsewhere go back in history
-                        if (isRootUrl(currentUrl)) {
-                            if (activeTrackings && currentTrackingPatinetNumber > 0) {
+                        if (isRootUrl(preJsUrl)) {
+                            if (isTracking && trackedPatientNumber > 0) {
                                 try {
                                     Toast.makeText(applicationContext, "NorveTro is monitoring your turn in the background", Toast.LENGTH_SHORT).show()
                                 } catch (e: Exception) {}
@@ -1583,7 +1580,7 @@ class MainActivity : AppCompatActivity() {
                             if (binding.webView.canGoBack()) {
                                 binding.webView.goBack()
                             } else {
-                                if (activeTrackings && currentTrackingPatinetNumber > 0) {
+                                if (isTracking && trackedPatientNumber > 0) {
                                     try {
                                         Toast.makeText(applicationContext, "NorveTro is monitoring your turn in the background", Toast.LENGTH_SHORT).show()
                                     } catch (e: Exception) {}
@@ -1751,12 +1748,12 @@ class MainActivity : AppCompatActivity() {
                     }, 800)
 
                     // Tracker rehydration
-                    val isTrackingPrefs = getSharedPreferences("norvetro_patient_tracking", Context.MODE_PRIVATE)
-                    val isTrackingFlag = isTrackingPrefs.getBoolean("is_tracking", false)
-                    val trackingDate = isTrackingPrefs.getString("tracking_date", null)
+                    val trackingPrefs = getSharedPreferences("norvetro_patient_tracking", Context.MODE_PRIVATE)
+                    val isTrackingFlag = trackingPrefs.getBoolean("is_tracking", false)
+                    val trackingDate = trackingPrefs.getString("tracking_date", null)
                     val isTrackingToday = (trackingDate == null || trackingDate == NotificationHelper.getTodayDateString())
-                    val docId = isTrackingPrefs.getString("doctor_id", null)
-                    val patNum = isTrackingPrefs.getInt("patient_number", 0)
+                    val docId = trackingPrefs.getString("doctor_id", null)
+                    val patNum = trackingPrefs.getInt("patient_number", 0)
 
                     if (!isTrackingToday && isTrackingFlag) {
                         NotificationHelper.dismissStickyQueueNotification(applicationContext)
@@ -1977,11 +1974,10 @@ class MainActivity : AppCompatActivity() {
         // The overlay can be dismissed before this runs. In that case no animation or shuffle
         // callback is started.
         if (!::binding.isInitialized) return
-        val currentBinding = binding
         if (isSplashDismissed) return
 
         // 1. Brand Header Fade-In + Slide-Up
-        val brandLayout = currentBinding.layoutSplashOverlay.brandHeaderLayout
+        val brandLayout = binding.layoutSplashOverlay.brandHeaderLayout
         brandLayout.alpha = 0f
         brandLayout.translationY = 20f
         brandLayout.animate()
@@ -1993,7 +1989,7 @@ class MainActivity : AppCompatActivity() {
             .start()
 
         // 2. Shuffle card scale & bounce
-        val shuffleCard = currentBinding.layoutSplashOverlay.medicalShuffleCard
+        val shuffleCard = binding.layoutSplashOverlay.medicalShuffleCard
         shuffleCard.alpha = 0f
         shuffleCard.scaleX = 0.8f
         shuffleCard.scaleY = 0.8f
@@ -2007,7 +2003,7 @@ class MainActivity : AppCompatActivity() {
             .start()
 
         // 3. Bottom footer fade-in
-        val bottomLayout = currentBinding.layoutSplashOverlay.bottomLayout
+        val bottomLayout = binding.layoutSplashOverlay.bottomLayout
         bottomLayout.alpha = 0f
         bottomLayout.animate()
             .alpha(1f)
@@ -2034,7 +2030,7 @@ class MainActivity : AppCompatActivity() {
             override fun run() {
                 if (isSplashDismissed) return
                 
-                // The index wraps with modulo: with 5 emojis, index 4 goes back to 0.
+                // The index wraps with modulo: with 7 emojis, index 6 goes back to 0.
                 currentMedicalEmojiIndex = (currentMedicalEmojiIndex + 1) % medicalEmojis.size
                 val nextEmoji = medicalEmojis[currentMedicalEmojiIndex]
                 
@@ -2071,14 +2067,14 @@ class MainActivity : AppCompatActivity() {
         mainHandler.postDelayed(cycleRunnable, 1000L)
     }
 
-    private fun onSmsConsentResult(activity: MainActivity, result: ActivityResult) {
+    private fun onSmsConsentResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK && result.data != null) {
             val message = result.data?.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE) ?: ""
             // Takes the first run of exactly six digits bounded by word breaks, so "code 123456."
             // yields 123456 while a seven-digit run never matches. With no match, nothing is sent
             // to the page.
-            val digitsMatcher = java.util.regex.Pattern.compile("\\b(\\d{6})\\b")
-            val matcher = digitsMatcher.matcher(message)
+            val otpPattern = java.util.regex.Pattern.compile("\\b(\\d{6})\\b")
+            val matcher = otpPattern.matcher(message)
             val otpCode = if (matcher.find()) matcher.group(1) else null
             if (!otpCode.isNullOrEmpty() && ::binding.isInitialized) {
                 // quote() returns a double-quoted, escaped JSON string, so the code enters the
@@ -2890,7 +2886,7 @@ class MainActivity : AppCompatActivity() {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl))
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 startActivity(intent)
-            } catch (web2wa: Exception) {
+            } catch (_: Exception) {
                 Toast.makeText(this, "WhatsApp is not installed on this device", Toast.LENGTH_SHORT).show()
             }
         }
@@ -2928,9 +2924,9 @@ class MainActivity : AppCompatActivity() {
     fun requestBatteryOptimizationExemption(onDismiss: () -> Unit = RequestBatteryOptimizationExemptionAction) = requestBatteryOptimizationDirectly(onDismiss)
 
     fun requestBatteryOptimizationDirectly(onDismiss: () -> Unit = RequestBatteryOptimizationDirectlyAction) {
-        val pm = getSystemService(Context.POWER_SERVICE) as? PowerManager
+        val powerManager = getSystemService(Context.POWER_SERVICE) as? PowerManager
         // If the app is already exempt, no screen is shown and the callback runs at once.
-        if (pm != null && pm.isIgnoringBatteryOptimizations(packageName)) {
+        if (powerManager != null && powerManager.isIgnoringBatteryOptimizations(packageName)) {
             onDismiss()
             return
         }

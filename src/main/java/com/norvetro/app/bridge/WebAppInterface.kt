@@ -74,9 +74,8 @@ class WebAppInterface(private val activity: MainActivity) {
         val insets = activity.lastInsets
         val density = activity.resources.displayMetrics.density
         return if (insets != null && density > 0f) {
-            val pxTop = insets.top
             // Converts pixels to dp and rounds, e.g. 63 px at density 2.625 gives 24 dp.
-            val dp = Math.round(pxTop / density)
+            val dp = Math.round(insets.top / density)
             // Fallback to at least 24dp for standard status bars if inset is 0 (e.g. on hidden bar)
             dp.coerceAtLeast(24)
         } else {
@@ -530,9 +529,9 @@ class WebAppInterface(private val activity: MainActivity) {
                 // -1 and true are the defaults when no live values were stored, so the
                 // notification starts without an ongoing number until updateOngoingQueue or the
                 // live variant supplies one.
-                val lastOng = trackPrefs.getInt("last_ongoing_number", -1)
+                val lastOngoingNumber = trackPrefs.getInt("last_ongoing_number", -1)
                 val lastIsIn = trackPrefs.getBoolean("last_is_in", true)
-                NotificationHelper.showStickyQueueNotification(activity.applicationContext, finalDoctorId, finalDoctorName, patientNumber, lastOng, lastIsIn)
+                NotificationHelper.showStickyQueueNotification(activity.applicationContext, finalDoctorId, finalDoctorName, patientNumber, lastOngoingNumber, lastIsIn)
             }
         }
     }
@@ -616,13 +615,13 @@ class WebAppInterface(private val activity: MainActivity) {
         activity.runOnUiThread {
             try {
                 val trackPrefs = activity.getSharedPreferences("norvetro_patient_tracking", Context.MODE_PRIVATE)
-                val docId = trackPrefs.getString("doctor_id", "") ?: ""
-                val patNum = trackPrefs.getInt("patient_number", 0)
+                val doctorId = trackPrefs.getString("doctor_id", "") ?: ""
+                val patientNumber = trackPrefs.getInt("patient_number", 0)
                 // Unregistering needs both a stored doctor and a positive number; the sticky
                 // notification is dismissed either way. The tracking prefs themselves are not
                 // cleared here.
-                if (docId.isNotEmpty() && patNum > 0) {
-                    FcmManager.unregisterTokenWithBackend(activity, docId, patNum)
+                if (doctorId.isNotEmpty() && patientNumber > 0) {
+                    FcmManager.unregisterTokenWithBackend(activity, doctorId, patientNumber)
                 }
                 NotificationHelper.dismissStickyQueueNotification(activity.applicationContext)
             } catch (e: Exception) {

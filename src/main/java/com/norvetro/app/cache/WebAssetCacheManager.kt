@@ -186,10 +186,10 @@ object WebAssetCacheManager {
         // build the same key, or offline reads will miss. clearHtmlRouteCache also matches on this
         // prefix in the meta file.
         val cacheKey = "html_route:$cleanPath"
-        val pair = getCacheDir(context)
+        val cacheDir = getCacheDir(context)
         val hash = hashUrl(cacheKey)
-        val cacheFile = File(pair, "$hash.data")
-        val metaFile = File(pair, "$hash.meta")
+        val cacheFile = File(cacheDir, "$hash.data")
+        val metaFile = File(cacheDir, "$hash.meta")
 
         // Read existing ETag to support If-None-Match validation
         val existingEtag = if (metaFile.exists() && cacheFile.exists()) {
@@ -244,7 +244,7 @@ object WebAssetCacheManager {
                 val etag = response.header("ETag") ?: ""
                 
                 // Atomic save
-                val tmpFile = File.createTempFile(hash, ".tmp", pair)
+                val tmpFile = File.createTempFile(hash, ".tmp", cacheDir)
                 tmpFile.outputStream().use { out ->
                     body.byteStream().copyTo(out)
                 }
@@ -267,7 +267,7 @@ object WebAssetCacheManager {
                         // Pruning runs on the single background executor, so the file just
                         // returned could in theory be evicted. FileInputStream is already opened
                         // on it below only after this call is queued.
-                        pruneCacheIfNeeded(pair)
+                        pruneCacheIfNeeded(cacheDir)
 
                         val headers = HTML_NO_CACHE_HEADERS.toMutableMap()
                         headers["X-NorveTro-Cache"] = "FRESH-NETWORK"
@@ -388,12 +388,12 @@ object WebAssetCacheManager {
         val uri = request.url ?: return null
         var response: Response? = null
         return try {
-            val pair = getCacheDir(context)
+            val cacheDir = getCacheDir(context)
             // Generic assets are keyed by their full URL string. This differs from the
             // "html_route:" keys, so the two kinds never collide.
             val hash = hashUrl(uri.toString())
-            val cacheFile = File(pair, "$hash.data")
-            val metaFile = File(pair, "$hash.meta")
+            val cacheFile = File(cacheDir, "$hash.data")
+            val metaFile = File(cacheDir, "$hash.meta")
 
             val builder = Request.Builder()
                 .url(uri.toString())
@@ -416,7 +416,7 @@ object WebAssetCacheManager {
                     mimeType.contains("json") || 
                     mimeType.contains("xml")) "UTF-8" else null
 
-                val tmpFile = File.createTempFile(hash, ".tmp", pair)
+                val tmpFile = File.createTempFile(hash, ".tmp", cacheDir)
                 tmpFile.outputStream().use { out ->
                     body.byteStream().copyTo(out)
                 }
@@ -435,7 +435,7 @@ object WebAssetCacheManager {
                             ).joinToString("\n")
                         )
 
-                        pruneCacheIfNeeded(pair)
+                        pruneCacheIfNeeded(cacheDir)
 
                         // Return
                         val headers = if (isImmutable) IMMUTABLE_CACHE_HEADERS.toMutableMap() else MUTABLE_CACHE_HEADERS.toMutableMap()
@@ -521,13 +521,13 @@ object WebAssetCacheManager {
      * Reads Asset from Disk if present.
      */
     fun getDiskCachedAsset(context: Context, url: Uri, route: String? = null, isSyncFile: Boolean = false): WebResourceResponse? {
-        val pair = getCacheDir(context)
+        val cacheDir = getCacheDir(context)
         // A given route overrides the URL as the hash key. Callers must pass the same key that was
         // used when saving.
         val key = route ?: url.toString()
         val hash = hashUrl(key)
-        val cacheFile = File(pair, "$hash.data")
-        val metaFile = File(pair, "$hash.meta")
+        val cacheFile = File(cacheDir, "$hash.data")
+        val metaFile = File(cacheDir, "$hash.meta")
 
         if (!cacheFile.exists() || cacheFile.length() <= 0L || !metaFile.exists()) return null
 
@@ -649,10 +649,10 @@ object WebAssetCacheManager {
      * Evicts least recently used asset files when the cache exceeds its size limit,
      * down to 75% of the limit.
      */
-    private fun pruneCacheIfNeeded(pair: File) {
+    private fun pruneCacheIfNeeded(cacheDir: File) {
         pruningExecutor.execute {
             try {
-                val files = pair.listFiles() ?: return@execute
+                val files = cacheDir.listFiles() ?: return@execute
                 var totalSize = 0L
                 for (f in files) {
                     totalSize += f.length()
@@ -667,13 +667,13 @@ object WebAssetCacheManager {
                         if (totalSize <= MAX_CACHE_SIZE_BYTES * 0.75) {
                             break
                         }
-                        val flen = file.length()
+                        val fileLength = file.length()
                         // The size is subtracted only when deletion succeeds, so files that cannot
                         // be deleted do not end the loop early. Deleting data and meta files
                         // independently can leave orphans, which the readers handle by checking
                         // that both exist.
                         if (file.delete()) {
-                            totalSize -= flen
+                            totalSize -= fileLength
                         }
                     }
                 }
@@ -941,11 +941,11 @@ object WebAssetCacheManager {
      * Retrieves HTML file from Offline Disk Cache.
      */
     private fun getDiskCachedHtml(context: Context, cleanPath: String): WebResourceResponse? {
-        val pair = getCacheDir(context)
+        val cacheDir = getCacheDir(context)
         // The key must match the "html_route:" key used in fetchAndCacheHtmlRoute.
         val hash = hashUrl("html_route:$cleanPath")
-        val cacheFile = File(pair, "$hash.data")
-        val metaFile = File(pair, "$hash.meta")
+        val cacheFile = File(cacheDir, "$hash.data")
+        val metaFile = File(cacheDir, "$hash.meta")
 
         // Offline reads ignore the age of the file. Any saved copy is served, however old.
         if (!cacheFile.exists() || cacheFile.length() <= 0L || !metaFile.exists()) return null
