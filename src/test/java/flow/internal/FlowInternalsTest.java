@@ -25,7 +25,7 @@ import kotlinx.coroutines.flow.FlowCollector;
 import kotlinx.coroutines.flow.FlowKt;
 import org.junit.Test;
 
-/** J23: the flow internals kept as source, run against the real kotlinx-coroutines. */
+/** The flow internals kept as source, run against the real kotlinx-coroutines. */
 public class FlowInternalsTest {
     private static final EmptyContinuation NO_RESUME = EmptyContinuation.INSTANCE;
 

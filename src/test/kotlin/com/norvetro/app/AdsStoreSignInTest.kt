@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * J13-J16, J22: ads, rewarded ads, Play Store, phone sign-in and the small bridge calls, each started
+ * Ads, rewarded ads, Play Store, phone sign-in and the small bridge calls, each started
  * from the page's bridge (or MainActivity) and run through the AdMob / Unity / Firebase Auth / hint
  * stand-ins and the real SmsRetriever, Play Core and Task classes. The test plays only the host.
  * Screen: 411 x 891 dp at density 3.
@@ -88,7 +88,7 @@ class AdsStoreSignInTest {
         return container.getChildAt(0).layoutParams as FrameLayout.LayoutParams
     }
 
-    // ── J13 banners ──────────────────────────────────────────────────────────
+    // ── banners ──────────────────────────────────────────────────────────────
 
     @Test
     fun bannersLoadPerSlotAtComputedSizesAndHide() {
@@ -186,7 +186,7 @@ class AdsStoreSignInTest {
         assertEquals(3, events("norvetro_native_ad_loaded").size)
     }
 
-    // ── J14 rewarded ─────────────────────────────────────────────────────────
+    // ── rewarded ────────────────────────────────────────────────────────────
 
     @Test
     fun rewardedAdCompletesForTheContactOnEveryPath() {
@@ -211,7 +211,7 @@ class AdsStoreSignInTest {
         assertEquals(1, rewardsFor("c-10"))
     }
 
-    // ── J15 Play Store ───────────────────────────────────────────────────────
+    // ── Play Store ────────────────────────────────────────────────────────
 
     @Test
     fun playStoreUpdateCheckFailsQuietlyAndReportsAnUpdate() {
@@ -264,7 +264,7 @@ class AdsStoreSignInTest {
         assertNull(web.`package`)
     }
 
-    // ── J16 phone sign-in, SMS code, phone hint ─────────────────────────────
+    // ── phone sign-in, SMS code, phone hint ─────────────────────────────
 
     @Test
     fun phoneSignInSendsVerifiesAndResends() {
@@ -351,7 +351,7 @@ class AdsStoreSignInTest {
         assertEquals(1, events("norvetro_phone_hint").size)
     }
 
-    // ── J22 small calls ──────────────────────────────────────────────────────
+    // ── small calls ──────────────────────────────────────────────────────────
 
     @Test
     fun smallBridgeCalls() {

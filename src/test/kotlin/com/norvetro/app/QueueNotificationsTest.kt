@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Queue tracking, urgent alarm, pushes and notifications (GAPS.md J17-J21), from the bridge, the receiver and the services. */
+/** Queue tracking, urgent alarm, pushes and notifications, from the bridge, the receiver and the services. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class QueueNotificationsTest {

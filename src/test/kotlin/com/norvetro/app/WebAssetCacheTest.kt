@@ -49,7 +49,7 @@ class CacheWatchingWebView : ShadowWebView() {
 }
 
 /**
- * J12: WebAssetCacheManager as MainActivity reaches it (shouldInterceptRequest, checkWebUpdatesAsync from start,
+ * WebAssetCacheManager as MainActivity reaches it (shouldInterceptRequest, checkWebUpdatesAsync from start,
  * resume, network back and the bridge), over OkHttp against the backend stand-in serving pages of this test.
  * The cache package is instrumented so that its clock is the host's (Robolectric's SystemClock).
  */

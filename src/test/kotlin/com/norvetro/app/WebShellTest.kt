@@ -62,7 +62,7 @@ class MissingWebView : ShadowWebView() {
     }
 }
 
-/** The web shell's own jobs (GAPS.md J1-J11), each from where the app starts it. */
+/** The web shell's own jobs, each from where the app starts it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class WebShellTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J23: the project's own copies of the play-services-appset classes (zzf, zzg, zzj, zzm, zzo) are the
+ * The project's own copies of the play-services-appset classes (zzf, zzg, zzj, zzm, zzo) are the
  * ones that load in place of the AAR's, and do what their comments say. The frames that ran tell which
  * copy loaded: the project's are compiled from zzX.java, the AAR's name the library instead.
  */
