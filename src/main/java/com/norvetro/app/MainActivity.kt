@@ -2584,7 +2584,7 @@ class MainActivity : AppCompatActivity() {
             val trace = sw.toString()
             
             try {
-                this.getSharedPreferences("norvetro_crash_prefs", Context.MODE_PRIVATE)
+                getSharedPreferences("norvetro_crash_prefs", Context.MODE_PRIVATE)
                     .edit()
                     .putString("last_crash_trace", trace)
                     .apply()
@@ -2743,7 +2743,7 @@ class MainActivity : AppCompatActivity() {
             if (prefs.getBoolean("alarm_dismissed_flag", false)) {
                 // The flag is removed before reporting, so each dismissal is reported once.
                 prefs.edit().remove("alarm_dismissed_flag").apply()
-                Companion.notifyAlarmDismissed()
+                notifyAlarmDismissed()
             }
         } catch (_: Exception) {}
     }

@@ -386,7 +386,7 @@ class WebAppInterface(private val activity: MainActivity) {
         val context = activity.applicationContext
         activity.runOnUiThread {
             try {
-                NotificationHelper.showUrgentAlarmNotification(context!!, safeTitle, safeMessage, doctorId, number, doctorName)
+                NotificationHelper.showUrgentAlarmNotification(context, safeTitle, safeMessage, doctorId, number, doctorName)
             } catch (e: Throwable) {
                 Log.e(TAG, "Error in showUrgentAlarmNotification: ${e.message}", e)
             }

@@ -265,8 +265,8 @@ object WebAssetCacheManager {
                         )
 
                         // Pruning runs on the single background executor, so the file just
-                        // returned could in theory be evicted. FileInputStream is already opened
-                        // on it below only after this call is queued.
+                        // returned could in theory be evicted before the FileInputStream below
+                        // opens it.
                         pruneCacheIfNeeded(cacheDir)
 
                         val headers = HTML_NO_CACHE_HEADERS.toMutableMap()
